@@ -1,0 +1,7 @@
+package com.brinorix.cli;
+
+/**
+ * Declares no fields, constructors or methods, so it carries no behaviour.
+ */
+class CommandLineApplication$1 {
+}

@@ -1,0 +1,153 @@
+package com.brinorix.extractor.cli;
+
+import com.brinorix.extractor.configuration.ConfigurationReader;
+import com.brinorix.extractor.configuration.IConfigurationInterpreter;
+import com.brinorix.extractor.configuration.InjectionMode;
+import com.brinorix.extractor.configuration.Platform;
+import com.brinorix.extractor.configuration.Vendor;
+import com.brinorix.util.FileHelper;
+import com.brinorix.util.Logger;
+import com.brinorix.util.WeakBoolean;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Configuration interpreter that keeps only vendors, platforms and their declared parameters for
+ * the option lists. Every other callback is ignored.
+ */
+public class GUIConfiguration implements IConfigurationInterpreter {
+
+	/**
+	 * One reader is shared by all instances and created on first use.
+	 */
+	private static ConfigurationReader configurationReader = null;
+	
+	private Logger out;
+	private List<Vendor> vendors;
+	private List<Platform> platforms;
+	private Vendor currentVendor;
+	private Platform currentPlatform;
+	private boolean isVerbose;
+	
+	public GUIConfiguration(Logger out) {
+		this.out = out;
+	
+		vendors = new ArrayList<Vendor>();
+		platforms = new ArrayList<Platform>();
+		isVerbose = false;
+	}
+
+	public boolean loadConfiguration(String xmlConfiguationFilepath, boolean isVerbose) {
+		if(configurationReader == null)
+			configurationReader = new ConfigurationReader(out);
+		
+		boolean result;
+		// Stored for the Platform objects built in startPlatform.
+		this.isVerbose = isVerbose;
+		
+		InputStream stream = FileHelper.openInputStream(out, getClass(), "", xmlConfiguationFilepath);
+		// A missing file logs an error and reports failure without reading anything.
+		if(stream == null)
+		{
+			out.print("XML_CONFIGURATION_FILE_ERROR", "FILEPATH", xmlConfiguationFilepath);
+			return false;
+		}
+		// Uses the platform default charset.
+		Reader reader = new InputStreamReader(stream);
+		result = configurationReader.loadConfiguration(this, reader, isVerbose);
+		// A failed close is only logged; the read result is still returned.
+		try {
+			reader.close();
+		}
+		catch(IOException e) {
+			out.print("IO_ERROR", "SYSLOG", e.getMessage());
+		}
+		return result;
+	}
+	
+	@Override
+	public void init() {
+		// Empties both lists, so a later load replaces their content instead of appending to it.
+		vendors.clear();
+		platforms.clear();
+	}
+
+	@Override
+	public void setVersion(String version) {
+	}
+
+	@Override
+	public void addDecoder(String name, String className) {
+	}
+
+	@Override
+	public void startVendor(String name, String driverClassName, String urlTemplate, String deprecatedUser, WeakBoolean deprecatedOnly) {
+		currentVendor = new Vendor(out, name, driverClassName, urlTemplate, deprecatedUser, deprecatedOnly);
+		vendors.add(currentVendor);
+	}
+
+	@Override
+	public void addIdentificationQuery(String sql) {
+	}
+
+	@Override
+	public void addInitializationStatement(String statement) {
+	}
+
+	@Override
+	public void addPostStepQuery(String sql) {
+	}
+	
+	@Override
+	public void addValidationQuery(String sql, String expectedResult) {
+	}
+	
+	@Override
+	public void addParameter(String name, String label, String defaultValue) {
+		if(currentVendor != null)
+			currentVendor.addParameter(name, label, defaultValue);
+		if(currentPlatform != null)
+			currentPlatform.addParameter(name, label, defaultValue);
+	}
+
+	@Override
+	public void endVendor() {
+		currentVendor = null;
+	}
+
+	@Override
+	public void startPlatform(String name, String driverClassName, String urlTemplate, String deprecatedUser, WeakBoolean deprecatedOnly) {
+		currentPlatform = new Platform(out, isVerbose, null, name, driverClassName, urlTemplate, deprecatedUser, deprecatedOnly);
+		platforms.add(currentPlatform);
+	}
+
+	@Override
+	public void addType(String name, String label, InjectionMode deprecatedInjection, 
+			boolean isNativeOnly, String order, String deprecatedDependencies,
+			String deprecatedDropScript, String deprecatedGetScript, String deprecatedCollectScript, String query, String deprecatedProcessScript, 
+			String deprecatedUpdateScript, String deprecatedUpdateReadyScript, String childrenDetectorName, String deprecatedChildrenDetector, String deprecatedCachePolicy, String cachePolicy, boolean isOptional, WeakBoolean deprecatedOnly
+		) {
+	}
+
+	@Override
+	public void endPlatform() {
+		currentPlatform = null;
+	}
+
+	@Override
+	public void done() {
+	}
+	
+	public Iterable<Vendor> getVendors() {
+		return vendors;
+	}
+	
+	public Iterable<Platform> getPlatforms() {
+		return platforms;
+	}
+}
