@@ -230,7 +230,7 @@ public class Platform implements StringHelper.IStringParameters
                 this.out.print("DB_CONFIG_PLATFORM_CYCLIC_GROUP", "GROUP", group.getGroupId());
                 this.out.print("DB_CONFIG_PLATFORM_CYCLIC_PREVIOUS_GROUPS");
                 for (TypeGroup previousGroup: group.getPreviousGroups())
-                    this.out.print("DB_CONFIG_PLATFORM_CYCLIC_PREVIOUS_GROUPS", "GROUP", previousGroup.getGroupId());
+                    this.out.print("DB_CONFIG_PLATFORM_CYCLIC_PREVIOUS_GROUP", "GROUP", previousGroup.getGroupId());
             }
 
         // Create layers
