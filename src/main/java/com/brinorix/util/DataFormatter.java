@@ -105,7 +105,7 @@ public class DataFormatter
 	 * while in document state pops it and writes the closing tag. With nothing open, that call
 	 * does nothing.
 	 */
-	private void endElement(boolean singleElement, boolean addIndent, boolean addNewLine, boolean usePair) {
+	public void endElement(boolean singleElement, boolean addIndent, boolean addNewLine, boolean usePair) {
 		if ( currentState == STATE_ELEMENT ) {
 			currentState = STATE_DOCUMENT;
 

@@ -13,7 +13,8 @@ import java.util.Set;
 
 /**
  * Holds the types of one group, its links to previous groups and a key/value map that flush can
- * write to a temporary file and the map accessors read back on demand.
+ * write to a temporary file and the map accessors read back on demand. The map accessors are
+ * synchronized, as the group threads of one layer share the groups.
  */
 public class TypeGroup {
 	private Logger out;
@@ -170,7 +171,7 @@ public class TypeGroup {
 		return layerLevel;
 	}
 
-	public void put(String key, int value) {
+	public synchronized void put(String key, int value) {
 		// A null map means the values were flushed to disk, so they are read back from filePath
 		// first.
 		if (values == null) {
@@ -180,21 +181,21 @@ public class TypeGroup {
 		changed = true;
 	}
 
-	public Integer get(String key) {
+	public synchronized Integer get(String key) {
 		if (values == null) {
 			reload();
 		}
 		return values.get(key);
 	}
 
-	public Set<String> getKeys() {
+	public synchronized Set<String> getKeys() {
 		if (values == null) {
 			reload();
 		}
 		return values.keySet();
 	}
 
-	public void flush(String temporaryPath) {
+	public synchronized void flush(String temporaryPath) {
 		if (values == null) {
 			return;
 		}
@@ -205,9 +206,8 @@ public class TypeGroup {
 		}
 
 		// The map is dropped from memory only when a file holds it; if writeFile returns null, the
-		// values stay in memory.
+		// values stay in memory. It is not cleared, so a key set handed out before stays whole.
 		if (filePath != null) {
-			values.clear();
 			values = null;
 			changed = false;
 		}

@@ -213,8 +213,11 @@ public abstract class Exporter {
 		rowWriter.setWriter(zip ? zipWriter : fileWriter);
 		rowWriter.setMultiThreaded(multiThreaded);
 		
-		// Initialize the data set.
-		rowWriter.startDataSet(dataSetName);
+		// Initialize the data set. A target that cannot be opened stops the export; the null row
+		// writer answers false as it skips the writing.
+		if (!rowWriter.startDataSet(dataSetName) && (rowWriter != nullRowWriter)) {
+			return -1;
+		}
 		
 		// Grab all identification group layers.
 		if (StringHelper.isNull(restrictedTypeName)) {

@@ -43,6 +43,11 @@ public class FileWriter extends BaseWriter {
 		// files.
 		FileHelper.initializeFolder(path, maskFileFilter);
 		outputFolderPath = path;
+		// The folder is made one level deep only, so a missing parent leaves it unmade.
+		if (!new File(path).isDirectory()) {
+			getOut().print("IO_FOLDER_INITIALIZATION_ERROR", "FILEPATH", path, "SYSLOG", "the folder cannot be created");
+			return false;
+		}
 		return true;
 	}
 

@@ -25,7 +25,7 @@ public class IdentificationGroupExporter implements Runnable {
 	
 	/**
 	 * Shared by every instance. It holds the groups used by the last exported type, so a later
-	 * type can flush those it no longer references.
+	 * type can flush those it no longer references. The group threads use it under its lock.
 	 */
 	private static Set<TypeGroup> previousIdentificationGroups = new HashSet<TypeGroup>();
 	
@@ -117,15 +117,15 @@ public class IdentificationGroupExporter implements Runnable {
 			out.print("GROUP_EXPORTER_INITIALIZATION_ERROR", "SYSLOG", e.getMessage());
 		}
 		
-		// Reset so that a run never carries over ids or counts from an earlier run.
+		// Reset so that a run never carries over ids from an earlier run.
 		maxElementId = 0;
-		errorsNb = 0;
-		fatalErrorsNb = 0;
 		
 		// Process identification of each type of the group
 		for(Type type : identificationGroup.getTypes()) {
 			// Totals are pushed after each type, so the main exporter sees progress while the
-			// group is still running.
+			// group is still running; the counts are the type's own.
+			errorsNb = 0;
+			fatalErrorsNb = 0;
 			databaseExporter.addRowsNb(exportType(identificationGroup, type));
 			databaseExporter.addErrorsNb(errorsNb);
 			databaseExporter.addFatalErrorsNb(fatalErrorsNb);
@@ -202,7 +202,7 @@ public class IdentificationGroupExporter implements Runnable {
 		long start = System.currentTimeMillis();
 
 		// If a directory is defined for the type identificators cache, remove the current group or each type group from the list of previous groups
-		if (!StringHelper.isNull(idCacheFolderPath)) {
+		if (!StringHelper.isNull(idCacheFolderPath)) synchronized (previousIdentificationGroups) {
 			// Groups read or filled by this type must stay in memory, so they are taken out of the
 			// flush list before flushing.
 			previousIdentificationGroups.remove(group);
@@ -438,7 +438,7 @@ public class IdentificationGroupExporter implements Runnable {
 					}
 				}
 				catch(SQLException e2) {
-					out.print("GROUP_EXPORTER_CLOSE_ERROR", "SYSLOG", e.getMessage());
+					out.print("GROUP_EXPORTER_CLOSE_ERROR", "SYSLOG", e2.getMessage());
 				}
 				
 				continue;
@@ -449,7 +449,7 @@ public class IdentificationGroupExporter implements Runnable {
 		rowWriter.endType(writer);
 		
 		// If a directory is defined for the type identification cache, add the current and each type group to the list of previous groups
-		if (!StringHelper.isNull(idCacheFolderPath)) {
+		if (!StringHelper.isNull(idCacheFolderPath)) synchronized (previousIdentificationGroups) {
 			// Recorded after the type ends, so the next type can tell which of these groups it
 			// still uses.
 			previousIdentificationGroups.add(group);

@@ -96,10 +96,11 @@ public class XmlRowWriter extends BaseRowWriter {
 					xmlFormatter.endElement(false);
 					inAttributes.put(writer, false);
 				}
+				// The element's text is the value alone: no line break or indentation around it.
 				xmlFormatter.startElement(fieldName);
-				xmlFormatter.endElement(false);
+				xmlFormatter.endElement(false, false, false, true);
 				xmlFormatter.emitData(currentResultFieldValue);
-				xmlFormatter.endElement(true);
+				xmlFormatter.endElement(false, false, true, true);
 			}
 		}
 		else {

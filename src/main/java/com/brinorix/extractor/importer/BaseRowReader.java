@@ -187,6 +187,7 @@ public abstract class BaseRowReader implements IRowReader, StringHelper.IStringF
         isInjectionDetached = type.isInjectionDetached();
         isSourceCodeExpandable = type.isSourceCodeExpandable();
         propertyIndices = type.getPropertyIndices();
+        fieldIndices = type.getFieldIndices();
         fieldNames = type.getFieldNames();
         categoryNames = type.getCategoryNames();
         propertyPrefixes = type.getPropertyPrefixes();
@@ -227,6 +228,7 @@ public abstract class BaseRowReader implements IRowReader, StringHelper.IStringF
         isInjectionDetached = false;
         isSourceCodeExpandable = false;
         propertyIndices = null;
+        fieldIndices = null;
         fieldNames = null;
         categoryNames = null;
         propertyPrefixes = null;
@@ -342,6 +344,13 @@ public abstract class BaseRowReader implements IRowReader, StringHelper.IStringF
     protected final int[] getPropertyIndices() {
         // Returns a copy, so subclasses cannot change the type's stored arrays.
         return propertyIndices.clone();
+    }
+
+    /**
+     * The field indices in the order the exporter writes the values: non-detached fields first.
+     */
+    protected final int[] getFieldIndices() {
+        return fieldIndices.clone();
     }
 
     protected final String[] getFieldNames() {
@@ -831,6 +840,7 @@ public abstract class BaseRowReader implements IRowReader, StringHelper.IStringF
     private boolean isSourceCodeExpandable;
     private boolean cumulatingMode;
     private int[] propertyIndices;
+    private int[] fieldIndices;
     private String[] fieldNames;
     private String[] categoryNames;
     private String[] propertyPrefixes;

@@ -31,6 +31,7 @@ public class TextRowReader extends BaseRowReader {
 		int valueIndex;
 		int propertyIndex;
 		int[] propertyIndexes;
+		int[] fieldIndexes;
 		String[] values;
 		int rowNb;
 		String value;
@@ -38,13 +39,15 @@ public class TextRowReader extends BaseRowReader {
 		rowNb = 0;
 		try {
 			propertyIndexes = getPropertyIndices();
+			fieldIndexes = getFieldIndices();
 			valueNb = propertyIndexes.length;
 			values = new String[valueNb];
 			// End of input where a row would start ends the loop. Null values from a truncated row
 			// are skipped, not emitted.
 			while ((instanceId = readString(inputReader)) != null) {
+				// The values come in the order the exporter wrote the fields.
 				for (valueIndex = 0; valueIndex < valueNb; valueIndex++) {
-					values[valueIndex] = readString(inputReader);
+					values[fieldIndexes[valueIndex]] = readString(inputReader);
 				}
 				readLine(inputReader);
 				rowNb += 1;

@@ -139,6 +139,10 @@ public class XmlRowReader extends BaseRowReader implements ContentHandler
 
 	public final void endElement(String uri, String localName, String qName) {
 
+		// The root element ends no row.
+		if ( "Model".equals(qName) )
+			return;
+
 		// Closing a recognised field element stores its text. Any other end tag resets the row
 		// state through endRow().
 		if ( currentPropertyIndex != -1 ) {
