@@ -269,9 +269,9 @@ public class FileHelper {
 			String rootFolderHeader, String storageFolderPath) throws IOException {
 		File storageFolder = new File(storageFolderPath);
 		File[] filesToImport = listFiles(logger, storageFolder);
-		// Entry names drop the root prefix plus one separator character. With root "/data/store"
-		// (length 11), "/data/store/0/a.txt" becomes entry "0/a.txt".
-		int startIndex = rootFolderHeader.length();
+		// Entry names drop the absolute root prefix plus one separator character. With root
+		// "/data/store" (length 11), "/data/store/0/a.txt" becomes entry "0/a.txt".
+		int startIndex = new File(rootFolderHeader).getAbsolutePath().length();
 		startIndex++;
 		for (File file : filesToImport) {
 			// Any .zip file in the folder is left out of the archive.

@@ -410,7 +410,7 @@ public abstract class BaseRowReader implements IRowReader, StringHelper.IStringF
             if (masterSourcePropertyIndex == fieldIndex) {
                 masterSourceElementId = propertyPrefix + value;
             }
-            if (nameCategoryName.equals(currentCategoryName) && namePropertyName.equals(propertyName)) {
+            if ((nameCategoryName != null) && nameCategoryName.equals(currentCategoryName) && namePropertyName.equals(propertyName)) {
                 currentName = value;
             }
         }
@@ -584,10 +584,11 @@ public abstract class BaseRowReader implements IRowReader, StringHelper.IStringF
         String sourceFilePath = getSourceFilePath();
         // A null path means the type has a master source property. The text is then cached for the
         // master's template instead of written, tagged with FLAG_LOCAL_SOURCE as its first
-        // character.
+        // character, or with FLAG_EXPORTABLE_SOURCE and the element id when the element is
+        // exportable, so that its position in the master's source is recorded.
         if (sourceFilePath == null) {
             String key = masterSourceElementId + KEY_SEPARATOR + typeName;
-            subSources.add(key, FLAG_LOCAL_SOURCE + source);
+            subSources.add(key, isExportable ? FLAG_EXPORTABLE_SOURCE + currentElementId + SEPARATOR + source : FLAG_LOCAL_SOURCE + source);
         } else {
             // generates the source in the file
             try {

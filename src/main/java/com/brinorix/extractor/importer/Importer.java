@@ -145,6 +145,13 @@ public class Importer {
 					reader = rowReader.openType(type);
 					rowNb = rowReader.readRows(reader, rowsWriter);
 					rowReader.closeType(reader);
+					// A type that cannot be read fails the import.
+					if (rowNb == -1) {
+						rowsWriter.done();
+						rowReader.closeDataSet();
+						rowsReader.close();
+						return -1;
+					}
 					elapsedTimeInMillis = System.currentTimeMillis() - startTimestampInMillis;
 					useMemory(StringHelper.getUsedMemory(false));
 					if (readMemoryUsage) {

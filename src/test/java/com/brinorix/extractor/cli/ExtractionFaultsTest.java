@@ -37,13 +37,12 @@ class ExtractionFaultsTest {
 		return run(true, all);
 	}
 
-	/** Starts DatabaseExtractor in a child JVM, as it ends the JVM on failure. */
-	static String[] extractInChild(Path folder, String... options) throws Exception {
-		String[] args = { Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
-				DatabaseExtractor.class.getName(), "-vendor", "H2", "-driver", "org.h2.Driver", "-url", createDatabase(folder), "-user",
-				"sa", "-logtime-" };
-		String[] all = java.util.Arrays.copyOf(args, args.length + options.length);
-		System.arraycopy(options, 0, all, args.length, options.length);
+	/** Starts a main in a child JVM, as the programs end the JVM on failure; gives its status and output. */
+	static String[] runInChild(Class<?> main, String... args) throws Exception {
+		String[] command = { Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
+				main.getName() };
+		String[] all = java.util.Arrays.copyOf(command, command.length + args.length);
+		System.arraycopy(args, 0, all, command.length, args.length);
 		Process process = new ProcessBuilder(all).redirectErrorStream(true).start();
 		String output = new String(process.getInputStream().readAllBytes());
 		return new String[] { Integer.toString(process.waitFor()), output };
@@ -83,7 +82,8 @@ class ExtractionFaultsTest {
 	@Test
 	void aTargetThatCannotBeOpenedStopsTheExportWithAnError() throws Exception {
 		for (String zip : new String[] { "-zip-", "-zip" }) {
-			String[] result = extractInChild(folder.resolve(zip), zip, "-target", folder.resolve("a/b/out").toString());
+			String[] result = runInChild(DatabaseExtractor.class, "-vendor", "H2", "-driver", "org.h2.Driver", "-url",
+					createDatabase(folder.resolve(zip)), "-user", "sa", "-logtime-", zip, "-target", folder.resolve("a/b/out").toString());
 			assertEquals("255", result[0], result[1]);
 			assertTrue(result[1].contains(zip.equals("-zip") ? "File error: " : "Cannot prepare the folder "), result[1]);
 			assertTrue(result[1].contains("Disconnected") && result[1].contains("Error: -1"), result[1]);
