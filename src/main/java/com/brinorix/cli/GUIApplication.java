@@ -138,7 +138,6 @@ public abstract class GUIApplication extends JFrame {
     // Create the options panel.
     optionsPanel = new JPanel();
     optionsPanel.setLayout(new BoxLayout(optionsPanel, BoxLayout.Y_AXIS));
-    contentPane.add(optionsPanel, BorderLayout.NORTH);
 
     // Set the options content.
     optionsTopicsPanel = new OptionsTopicsPanel();
@@ -146,7 +145,11 @@ public abstract class GUIApplication extends JFrame {
 
     // Create the text panel.
     textPanel = new TextPanel();
-    contentPane.add(textPanel, BorderLayout.CENTER);
+
+    // The options and the text panel share the height, so the log shows whatever the tabs need.
+    JSplitPane splitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(optionsPanel), textPanel);
+    splitPane.setResizeWeight(0.5);
+    contentPane.add(splitPane, BorderLayout.CENTER);
 
     setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 
@@ -336,7 +339,6 @@ public abstract class GUIApplication extends JFrame {
 
     if (FileHelper.existFile(optionsFilePath)) {
       loadOptions(optionsFilePath);
-      optionsTopicsPanel.readOptions();
     }
 
     // The title id is looked up with the name prefix added again, so the key is
@@ -519,8 +521,9 @@ public abstract class GUIApplication extends JFrame {
     }
   }
 
-  void loadOptions(String optionsFilePath) {
+  boolean loadOptions(String optionsFilePath) {
     Properties properties = new Properties();
+    boolean loaded = false;
     try {
       properties.load(new FileInputStream(optionsFilePath));
 
@@ -531,21 +534,24 @@ public abstract class GUIApplication extends JFrame {
       // untouched.
       if (!StringHelper.isEqual(this.name, applicationName)) {
         textPanel.addLog("GUIAPP_WRONG_VERSION_OPTION_FILE", "OPTION_FILE_PATH", optionsFilePath);
-        return;
+        textPanel.addLogln();
+        return false;
       }
 
       // Check the application version.
       String applicationVersion = properties.getProperty("application.version");
       if (!StringHelper.isEqual(this.version, applicationVersion)) {
         textPanel.addLog("GUIAPP_WRONG_VERSION_OPTION_FILE", "OPTION_FILE_PATH", optionsFilePath);
-        return;
+        textPanel.addLogln();
+        return false;
       }
 
       // Check the application information.
       String applicationInfo = properties.getProperty("application.info");
       if (!StringHelper.isEqual(this.info, applicationInfo)) {
         textPanel.addLog("GUIAPP_WRONG_VERSION_OPTION_FILE", "OPTION_FILE_PATH", optionsFilePath);
-        return;
+        textPanel.addLogln();
+        return false;
       }
 
       // Read options.
@@ -564,18 +570,25 @@ public abstract class GUIApplication extends JFrame {
         String value = properties.getProperty(option.getFullName());
         option.setValue(value);
       }
+      loaded = true;
 
     } catch (FileNotFoundException ex) {
       textPanel.addLog("GUIAPP_OPTION_FILE_NOT_FOUND_ERROR", "OPTION_FILE_PATH", optionsFilePath);
     } catch (IOException ex) {
       textPanel.addLog("GUIAPP_OPTION_FILE_READ_ERROR", "OPTION_FILE_PATH", optionsFilePath);
     }
-    // Runs on every path, including mismatch and read errors, so option fields follow the
-    // application switches and the scripts are rebuilt.
+    if (!loaded) {
+      textPanel.addLogln();
+    }
+    // Runs after the reading, read errors included, so option fields follow the application
+    // switches and the scripts are rebuilt. The fields show the loaded values first, as enabling
+    // a check box fires its change listener, which saves the box's state into its option.
+    optionsTopicsPanel.readOptions();
     commandsToolBar.enableComponents();
+    return loaded;
   }
 
-  void saveOptions(String optionsFilePath) {
+  boolean saveOptions(String optionsFilePath) {
     Properties properties = new Properties();
     try {
       // Set properties.
@@ -604,11 +617,14 @@ public abstract class GUIApplication extends JFrame {
       }
 
       properties.store(new FileOutputStream(optionsFilePath), comment);
+      return true;
     } catch (FileNotFoundException ex) {
       textPanel.addLog("GUIAPP_OPTION_FILE_NOT_FOUND_ERROR", "OPTION_FILE_PATH", optionsFilePath);
     } catch (IOException ex) {
       textPanel.addLog("GUIAPP_OPTION_FILE_WRITE_ERROR", "OPTION_FILE_PATH", optionsFilePath);
     }
+    textPanel.addLogln();
+    return false;
   }
 
   String getCommandLine(CommandLineApplication application) {
@@ -788,9 +804,10 @@ public abstract class GUIApplication extends JFrame {
       // Save the options.
       setOptionsFilePath(optionsFilePath);
       getOptionsTopicsPanel().saveOptions();
-      saveOptions(optionsFilePath);
-      getTextPanel().addLog("GUIAPP_OPTIONS_SAVED");
-      getTextPanel().addLogln();
+      if (saveOptions(optionsFilePath)) {
+        getTextPanel().addLog("GUIAPP_OPTIONS_SAVED");
+        getTextPanel().addLogln();
+      }
     }
   }
 
@@ -803,11 +820,11 @@ public abstract class GUIApplication extends JFrame {
       }
       // Read the options.
       setOptionsFilePath(optionsFilePath);
-      // The fields are read again after loading so they show the loaded values.
-      loadOptions(optionsFilePath);
-      getOptionsTopicsPanel().readOptions();
-      getTextPanel().addLog("GUIAPP_OPTIONS_LOADED");
-      getTextPanel().addLogln();
+      // Loading also reads the loaded values into the fields.
+      if (loadOptions(optionsFilePath)) {
+        getTextPanel().addLog("GUIAPP_OPTIONS_LOADED");
+        getTextPanel().addLogln();
+      }
     }
   }
 
@@ -1550,7 +1567,10 @@ public abstract class GUIApplication extends JFrame {
     }
 
     public void save() {
-      option.setValue(getSelectedItem().toString());
+      // An empty list (the configuration could not be loaded) leaves the value as it is.
+      if (getSelectedItem() != null) {
+        option.setValue(getSelectedItem().toString());
+      }
     }
 
     public void itemStateChanged(ItemEvent e) {

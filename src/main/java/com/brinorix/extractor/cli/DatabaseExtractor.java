@@ -390,6 +390,9 @@ public class DatabaseExtractor extends CommandLineApplication {
 				for(Platform platform : platforms)
 					for(Parameter parameter : platform.getDeclaredParameters())
 						addOption(parameter);
+			
+			// The group takes the values of its new options, defaults included.
+			setValue(currentContainer);
 		}
 		
 		private void fillParameterValues(IOption currentContainer) {

@@ -19,12 +19,12 @@ import org.junit.jupiter.api.io.TempDir;
  * DatabaseExtractor and Importer started as their mains start them, on a database built from the
  * stand-in script.
  */
-class ProgramsTest {
+public class ProgramsTest {
 	@TempDir
 	Path folder;
 
 	/** Creates the stand-in database in the folder and returns its URL. */
-	static String createDatabase(Path folder, String... statements) throws SQLException {
+	public static String createDatabase(Path folder, String... statements) throws SQLException {
 		String url = "jdbc:h2:" + folder.resolve("ps").toAbsolutePath();
 		try (Connection connection = DriverManager.getConnection(url, "sa", "")) {
 			connection.createStatement().execute("RUNSCRIPT FROM 'stubs/peoplesoft.sql'");
