@@ -30,11 +30,9 @@ class ExtractionFaultsTest {
 	}
 
 	String extract(String... options) throws Exception {
-		String[] args = { "-vendor", "H2", "-driver", "org.h2.Driver", "-url", createDatabase(folder), "-user", "sa", "-logtime-",
-				"-zip-", "-target", folder.resolve("export").toString() };
-		String[] all = java.util.Arrays.copyOf(args, args.length + options.length);
-		System.arraycopy(options, 0, all, args.length, options.length);
-		return run(true, all);
+		String[] all = java.util.Arrays.copyOf(options, options.length + 1);
+		all[options.length] = "-zip-";
+		return ProgramsTest.extract(createDatabase(folder), folder.resolve("export").toString(), all);
 	}
 
 	/** Starts a main in a child JVM, as the programs end the JVM on failure; gives its status and output. */

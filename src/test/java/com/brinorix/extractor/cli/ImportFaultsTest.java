@@ -32,8 +32,7 @@ class ImportFaultsTest {
 		Path configFile = folder.resolve("test.config");
 		Files.writeString(configFile, config);
 		String export = folder.resolve("export").toString();
-		run(true, "-vendor", "H2", "-driver", "org.h2.Driver", "-url", createDatabase(folder), "-user", "sa", "-logtime-", "-zip-",
-				"-format", format, "-config", configFile.toString(), "-target", export);
+		ProgramsTest.extract(createDatabase(folder), export, "-zip-", "-format", format, "-config", configFile.toString());
 		return export;
 	}
 

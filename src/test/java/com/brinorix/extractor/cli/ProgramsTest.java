@@ -50,7 +50,8 @@ public class ProgramsTest {
 		return out.toString();
 	}
 
-	String extract(String url, String target, String... options) {
+	/** Runs DatabaseExtractor on the database into the target, with more options. */
+	static String extract(String url, String target, String... options) {
 		String[] args = { "-vendor", "H2", "-driver", "org.h2.Driver", "-url", url, "-user", "sa", "-target", target, "-logtime-" };
 		String[] all = new String[args.length + options.length];
 		System.arraycopy(args, 0, all, 0, args.length);
