@@ -75,7 +75,9 @@ class WindowsTest {
 			Thread.sleep(100);
 		SwingUtilities.invokeAndWait(() -> {});
 		assertEquals("Run", window.getRunButton().getText());
-		return find(window, JTextArea.class).get(0).getText();
+		String log = find(window, JTextArea.class).get(0).getText();
+		assertFalse(log.contains("Unknown format id"), log);
+		return log;
 	}
 
 	static <T> List<T> find(Component component, Class<T> type) {

@@ -73,6 +73,7 @@ class ExtractionFaultsTest {
 		extract("-format", "xml");
 		String log = run(false, "-source", folder.resolve("export").toString(), "-zip-", "-target", folder.resolve("delivery").toString(), "-logtime-");
 		assertTrue(log.contains("Import done: 5 rows"), log);
+		assertFalse(Files.readString(folder.resolve("delivery/DatabaseExtraction.uaxdirectory")).contains("name=\"\""));
 		assertEquals("&msg = \"Dept \" | DEPT_TBL.DEPTID;\nWinMessage(&msg);\n",
 				Files.readString(folder.resolve("delivery/DEPT_TBL.DEPTID.FieldChange.src")));
 	}
