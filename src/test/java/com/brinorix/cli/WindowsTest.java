@@ -124,10 +124,7 @@ class WindowsTest {
 	void runWritesWhatTheCommandLineWrites() throws Exception {
 		String url = ProgramsTest.createDatabase(folder);
 		String[] source = { "-vendor", "H2", "-driver", "org.h2.Driver", "-url", url, "-user", "sa", "-zip-" };
-		String[] extraction = java.util.Arrays.copyOf(source, source.length + 2);
-		extraction[source.length] = "-target";
-		extraction[source.length + 1] = folder.resolve("cli").toString();
-		DatabaseExtractor.main(extraction);
+		DatabaseExtractor.main(ProgramsTest.join(source, "-target", folder.resolve("cli").toString()));
 		Importer.main(new String[] { "-source", folder.resolve("cli").toString(), "-zip-", "-target", folder.resolve("cliUax").toString() });
 
 		GUIApplication window = open(GUIDBExtractor::main);

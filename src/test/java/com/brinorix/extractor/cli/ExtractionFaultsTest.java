@@ -30,18 +30,14 @@ class ExtractionFaultsTest {
 	}
 
 	String extract(String... options) throws Exception {
-		String[] all = java.util.Arrays.copyOf(options, options.length + 1);
-		all[options.length] = "-zip-";
-		return ProgramsTest.extract(createDatabase(folder), folder.resolve("export").toString(), all);
+		return ProgramsTest.extract(createDatabase(folder), folder.resolve("export").toString(), ProgramsTest.join(options, "-zip-"));
 	}
 
 	/** Starts a main in a child JVM, as the programs end the JVM on failure; gives its status and output. */
 	static String[] runInChild(Class<?> main, String... args) throws Exception {
 		String[] command = { Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
 				main.getName() };
-		String[] all = java.util.Arrays.copyOf(command, command.length + args.length);
-		System.arraycopy(args, 0, all, command.length, args.length);
-		Process process = new ProcessBuilder(all).redirectErrorStream(true).start();
+		Process process = new ProcessBuilder(ProgramsTest.join(command, args)).redirectErrorStream(true).start();
 		String output = new String(process.getInputStream().readAllBytes());
 		return new String[] { Integer.toString(process.waitFor()), output };
 	}

@@ -38,9 +38,7 @@ class ImportFaultsTest {
 
 	String importExport(String export, String... options) {
 		String[] args = { "-source", export, "-zip-", "-logtime-", "-target", folder.resolve("delivery").toString() };
-		String[] all = java.util.Arrays.copyOf(args, args.length + options.length);
-		System.arraycopy(options, 0, all, args.length, options.length);
-		return run(false, all);
+		return run(false, ProgramsTest.join(args, options));
 	}
 
 	@Test

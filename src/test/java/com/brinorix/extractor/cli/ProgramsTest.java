@@ -53,10 +53,14 @@ public class ProgramsTest {
 	/** Runs DatabaseExtractor on the database into the target, with more options. */
 	static String extract(String url, String target, String... options) {
 		String[] args = { "-vendor", "H2", "-driver", "org.h2.Driver", "-url", url, "-user", "sa", "-target", target, "-logtime-" };
-		String[] all = new String[args.length + options.length];
-		System.arraycopy(args, 0, all, 0, args.length);
-		System.arraycopy(options, 0, all, args.length, options.length);
-		return run(true, all);
+		return run(true, join(args, options));
+	}
+
+	/** The arguments followed by more. */
+	public static String[] join(String[] arguments, String... more) {
+		String[] all = java.util.Arrays.copyOf(arguments, arguments.length + more.length);
+		System.arraycopy(more, 0, all, arguments.length, more.length);
+		return all;
 	}
 
 	@Test
