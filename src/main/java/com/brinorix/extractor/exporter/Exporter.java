@@ -247,13 +247,17 @@ public abstract class Exporter {
 				else {
 					for (TypeGroup group : layer) {
 						createIdentificationGroupExporter(exportDetails, verbose, rowWriter, tempFolder, null, group).run();
-						// stopOnFatalError is honoured only in sequential mode, and it only leaves
-						// the current layer; later layers still run.
+						// With stopOnFatalError, no further group starts after a fatal error.
 						if (stopOnFatalError && (totalFatalErrorsNb > 0)) {
 							break;
 						}
 					}
 				}				 
+				// With stopOnFatalError, no later layer starts after a fatal error; the groups
+				// of a multi-threaded layer run in parallel, so those already started finish.
+				if (stopOnFatalError && (totalFatalErrorsNb > 0)) {
+					break;
+				}
 			}
 		}
 		else {

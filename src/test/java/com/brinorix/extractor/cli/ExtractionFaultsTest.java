@@ -51,6 +51,21 @@ class ExtractionFaultsTest {
 	}
 
 	@Test
+	void abortOnFatalStartsNoLaterLayerInBothModes() throws Exception {
+		Path config = config("<type name=\"broken\" mandatory=\"true\" description=\"Broken\" fields=\"id.name\" identifiers=\"id.name\" group=\"record\">"
+				+ "<query>SELECT NAME FROM MISSING</query></type>");
+		String url = createDatabase(folder);
+		for (String mode : new String[] { "-multithreaded-", "-multithreaded" }) {
+			Path target = folder.resolve(mode);
+			String[] result = runInChild(DatabaseExtractor.class, "-vendor", "H2", "-driver", "org.h2.Driver", "-url", url, "-user", "sa", "-logtime-",
+					"-zip-", "-config", config.toString(), "-abortonfatal", mode, "-target", target.toString());
+			assertTrue(result[1].contains("The extraction met 1 errors, 1 of them fatal") && result[1].contains("Error: -1"), result[1]);
+			assertTrue(Files.readString(target.resolve("manifest.mf")).contains("totalFatalExtractionErrorsNb=1\n"));
+			assertFalse(Files.exists(target.resolve("programs.txt")) && Files.size(target.resolve("programs.txt")) > 0, mode);
+		}
+	}
+
+	@Test
 	void multithreadedExportWithAnIdCacheFolderExportsEveryGroup() throws Exception {
 		StringBuilder types = new StringBuilder();
 		for (int group = 0; group < 40; group++)
