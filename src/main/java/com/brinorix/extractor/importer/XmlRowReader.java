@@ -99,6 +99,7 @@ public class XmlRowReader extends BaseRowReader implements ContentHandler
 	private boolean inRow = false;
 	private int currentPropertyIndex = -1;
 	private String currentFieldValue = null;
+	private String[] values = null;
 
 	public final void startElement(String uri, String localName, String qName, Attributes attributes) {
 
@@ -128,12 +129,11 @@ public class XmlRowReader extends BaseRowReader implements ContentHandler
 			startRow(qName, getString(attributes, "id"));
 			inRow = true;
 
-			for ( int index = 0; index < columnsNb; index++ ) {
-				int fieldIndex = propertyIndices[index];
-				String fieldValue = getString(attributes, fieldNames[fieldIndex]);
-				if ( fieldValue != null )
-					addColumn(fieldIndex, fieldValue);
-			}
+			// The values are kept until the row ends, where they are added in property order, as
+			// the text reader adds them; a field left out of the row is read as empty.
+			values = new String[columnsNb];
+			for ( int index = 0; index < columnsNb; index++ )
+				values[index] = getString(attributes, fieldNames[index], "");
 		}
 	}
 
@@ -146,11 +146,13 @@ public class XmlRowReader extends BaseRowReader implements ContentHandler
 		// Closing a recognised field element stores its text. Any other end tag resets the row
 		// state through endRow().
 		if ( currentPropertyIndex != -1 ) {
-			addColumn(currentPropertyIndex, currentFieldValue);
+			values[currentPropertyIndex] = currentFieldValue;
 			currentPropertyIndex = -1;
 			currentFieldValue = null;
 		}
 		else {
+			for ( int index = 0; index < columnsNb; index++ )
+				addColumn(propertyIndices[index], values[propertyIndices[index]]);
 			endRow();
 			currentPropertyIndex = -1;
 			inRow = false;

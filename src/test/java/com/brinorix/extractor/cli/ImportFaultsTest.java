@@ -49,6 +49,18 @@ class ImportFaultsTest {
 	}
 
 	@Test
+	void anXmlExportImportsAsTheTextExport() throws Exception {
+		String url = createDatabase(folder);
+		List<String> programs = new ArrayList<>();
+		for (String format : new String[] { "text", "xml" }) {
+			ProgramsTest.extract(url, folder.resolve(format).toString(), "-zip-", "-format", format);
+			run(false, "-source", folder.resolve(format).toString(), "-zip-", "-logtime-", "-target", folder.resolve(format + "-delivery").toString());
+			programs.add(Files.readString(folder.resolve(format + "-delivery/program.1.uax")));
+		}
+		assertEquals(programs.get(0), programs.get(1));
+	}
+
+	@Test
 	void aTypeThatCannotBeReadFailsTheImport() throws Exception {
 		String export = export("xml");
 		Path records = folder.resolve("export/records.xml");
