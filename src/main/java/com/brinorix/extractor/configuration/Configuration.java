@@ -231,8 +231,9 @@ implements IConfigurationInterpreter
                 "DECODER", decoderName,
                 "CLASS", className,
                 "SYSLOG", e.getMessage());
-        } catch (InstantiationException e)
+        } catch (InstantiationException | ClassCastException e)
         {
+            // A class that is not a decoder is reported as one that cannot serve as an instance.
             out.print("DB_CONFIG_DECODER_INSTANTIATION_ERROR",
                 "DECODER", decoderName,
                 "CLASS", className,

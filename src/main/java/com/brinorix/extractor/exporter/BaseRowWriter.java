@@ -103,11 +103,14 @@ public abstract class BaseRowWriter implements IRowWriter {
 		// so the second file gets suffix 1.
 		String path = type.getName();
 		int index = 0;
-		Integer storedIndex = typeIndices.get(path);
-		if (storedIndex != null) {
-			index = storedIndex;
+		// The index is read and moved on under the map's lock, as groups may start types at once.
+		synchronized (typeIndices) {
+			Integer storedIndex = typeIndices.get(path);
+			if (storedIndex != null) {
+				index = storedIndex;
+			}
+			typeIndices.put(type.getName(), index + 1);
 		}
-		typeIndices.put(type.getName(), index + 1);
 		return path + (index != 0 ? index : "") + getExtension();
 	}
 	

@@ -100,8 +100,11 @@ public class DatabaseExporter extends Exporter {
 		}
 		try {
 			// Loading the class lets the JDBC driver register itself with DriverManager before
-			// getConnection is used.
-			Class.forName(jdbcDriverClassName);
+			// getConnection is used. Without a driver name, DriverManager looks for a driver of
+			// the URL among those it finds on the class path.
+			if (jdbcDriverClassName != null) {
+				Class.forName(jdbcDriverClassName);
+			}
 		}
 		catch (final ClassNotFoundException e) {
 			getOut().print("DB_EXPORTER_JDBC_CONNECT_ERROR", "URL", jdbcUrl, "USER", login, "SYSLOG", e.getMessage());
@@ -380,12 +383,14 @@ public class DatabaseExporter extends Exporter {
 					break;
 				}
 			}
-			statement.close();
 		}
 		catch (final SQLException e) {
-			// An exception abandons the remaining queries, but the connection is still released
-			// below.
+			// An exception abandons the remaining queries, but the statement is still closed and
+			// the connection released below.
 			getOut().print("SQL_ERROR", "SYSLOG", e.getMessage());
+		}
+		finally {
+			close(statement);
 		}
 		
 		// Release the connection.
@@ -425,11 +430,13 @@ public class DatabaseExporter extends Exporter {
 				}
 				resultSet.close();
 			}
-			statement.close();
 		}
 		catch (final SQLException e){
 			// A failing validation query is only logged and does not count as an error.
 			getOut().print("SQL_ERROR", "SYSLOG", e.getMessage());
+		}
+		finally {
+			close(statement);
 		}
 	
 		// Release the connection.
@@ -459,14 +466,17 @@ public class DatabaseExporter extends Exporter {
 		try {
 			statement = connection.createStatement();
 			for (String sqlQuery : getCurrentPlatform().getSqlInitializationStatements()) {
-				// Statements run in configured order. The first failure skips the rest and is only
-				// logged, so the method still returns true.
+				// Statements run in configured order. The first failure skips the rest and fails
+				// the initialization.
 				statement.executeUpdate(sqlQuery);
 			}
-			statement.close();
 		}
 		catch (final SQLException e) {
 			getOut().print("SQL_ERROR", "SYSLOG", e.getMessage());
+			++errorsNb;
+		}
+		finally {
+			close(statement);
 		}
 		
 		// Release the connection.
@@ -495,14 +505,17 @@ public class DatabaseExporter extends Exporter {
 		try {
 			statement = connection.createStatement();
 			for (String sqlQuery : getCurrentPlatform().getSqlFinalizationStatements()) {
-				// Same rules as initialization: statements run in order, and a failure is logged
-				// without changing the result.
+				// Same rules as initialization: statements run in order, and the first failure
+				// skips the rest and fails the finalization.
 				statement.executeUpdate(sqlQuery);
 			}
-			statement.close();
 		}
 		catch (final SQLException e) {
 			getOut().print("SQL_ERROR", "SYSLOG", e.getMessage());
+			++errorsNb;
+		}
+		finally {
+			close(statement);
 		}
 		
 		// Release the connection.
@@ -511,6 +524,19 @@ public class DatabaseExporter extends Exporter {
 		// Done.
 		return errorsNb == 0;
 
+	}
+	
+	/**
+	 * Close a statement, and so its open result set, if any.
+	 */
+	private void close(Statement statement) {
+		if (statement != null) {
+			try {
+				statement.close();
+			} catch (SQLException e) {
+				getOut().print("SQL_ERROR", "SYSLOG", e.getMessage());
+			}
+		}
 	}
 	
 	@Override

@@ -176,12 +176,14 @@ public abstract class Exporter {
 
 		// Validate the options.
 		if (!validateParameters()) {
-			// Failure before any output is opened.
+			// Failure before any output is opened; the temporary folder goes as at the end.
+			FileHelper.deleteFolder(tempFolder);
 			return -1;
 		}
 		
 		// Do the initialization.
 		if (!initializeExport()) {
+			FileHelper.deleteFolder(tempFolder);
 			return -1;
 		}
 		
@@ -216,6 +218,7 @@ public abstract class Exporter {
 		// Initialize the data set. A target that cannot be opened stops the export; the null row
 		// writer answers false as it skips the writing.
 		if (!rowWriter.startDataSet(dataSetName) && (rowWriter != nullRowWriter)) {
+			FileHelper.deleteFolder(tempFolder);
 			return -1;
 		}
 		

@@ -110,40 +110,48 @@ public class IdentificationGroupExporter implements Runnable {
 	 * @see java.lang.Runnable#run()
 	 */
 	public final void run() {
+		// The connection is released and the stop notified whatever happens, or the main exporter
+		// would wait for this group forever.
 		try {
-			dbStatement = dbConnection.createStatement();
+			try {
+				dbStatement = dbConnection.createStatement();
+			}
+			catch(SQLException e) {
+				// Without a statement no type of the group can be exported.
+				out.print("GROUP_EXPORTER_INITIALIZATION_ERROR", "SYSLOG", e.getMessage());
+				databaseExporter.addFatalErrorsNb(1);
+				return;
+			}
+			
+			// Reset so that a run never carries over ids from an earlier run.
+			maxElementId = 0;
+			
+			// Process identification of each type of the group
+			for(Type type : identificationGroup.getTypes()) {
+				// Totals are pushed after each type, so the main exporter sees progress while the
+				// group is still running; the counts are the type's own.
+				errorsNb = 0;
+				fatalErrorsNb = 0;
+				databaseExporter.addRowsNb(exportType(identificationGroup, type));
+				databaseExporter.addErrorsNb(errorsNb);
+				databaseExporter.addFatalErrorsNb(fatalErrorsNb);
+				databaseExporter.useMemory(StringHelper.getUsedMemory(false));
+			}
+	
+			try {
+				dbStatement.close();
+			}
+			catch(SQLException e) {
+				out.print("GROUP_EXPORTER_CLOSE_ERROR", "SYSLOG", e.getMessage());
+			}
 		}
-		catch(SQLException e) {
-			out.print("GROUP_EXPORTER_INITIALIZATION_ERROR", "SYSLOG", e.getMessage());
+		finally {
+			// Release the database connection
+			databaseExporter.releaseConnection(dbConnection);
+			
+			// Notify the main database exporter
+			databaseExporter.identificationGroupExporterStopped();	
 		}
-		
-		// Reset so that a run never carries over ids from an earlier run.
-		maxElementId = 0;
-		
-		// Process identification of each type of the group
-		for(Type type : identificationGroup.getTypes()) {
-			// Totals are pushed after each type, so the main exporter sees progress while the
-			// group is still running; the counts are the type's own.
-			errorsNb = 0;
-			fatalErrorsNb = 0;
-			databaseExporter.addRowsNb(exportType(identificationGroup, type));
-			databaseExporter.addErrorsNb(errorsNb);
-			databaseExporter.addFatalErrorsNb(fatalErrorsNb);
-			databaseExporter.useMemory(StringHelper.getUsedMemory(false));
-		}
-
-		try {
-			dbStatement.close();
-		}
-		catch(SQLException e) {
-			out.print("GROUP_EXPORTER_CLOSE_ERROR", "SYSLOG", e.getMessage());
-		}
-		
-		// Release the database connection
-		databaseExporter.releaseConnection(dbConnection);
-		
-		// Notify the main database exporter
-		databaseExporter.identificationGroupExporterStopped();	
 	}
 
 	/**

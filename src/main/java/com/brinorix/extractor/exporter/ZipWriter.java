@@ -69,16 +69,19 @@ public class ZipWriter extends BaseWriter {
 		if (supportMultiThreading()) {
 			// The zip writer only stores temporarily the intermediate results
 			// The final zip is created in close()
-			if (StringHelper.isNull(temporaryFolderPath)) {
-				// The temporary folder is created once, on the first writer opened.
-				try {
-					File file = FileHelper.createTemporaryFolder("CAST", "Extractor", null);
-					if (file != null) {
-						temporaryFolderPath = file.getAbsolutePath() + '/';
+			// The temporary folder is created once, on the first writer opened, under a lock as the
+			// types of several groups open their writers at once.
+			synchronized (this) {
+				if (StringHelper.isNull(temporaryFolderPath)) {
+					try {
+						File file = FileHelper.createTemporaryFolder("CAST", "Extractor", null);
+						if (file != null) {
+							temporaryFolderPath = file.getAbsolutePath() + '/';
+						}
 					}
-				}
-				catch(IOException e) {
-					getOut().print("IO_FILE_ERROR", "SYSLOG", e.getMessage());
+					catch(IOException e) {
+						getOut().print("IO_FILE_ERROR", "SYSLOG", e.getMessage());
+					}
 				}
 			}
 
@@ -149,22 +152,25 @@ public class ZipWriter extends BaseWriter {
 					zipOutputStream.putNextEntry(new java.util.zip.ZipEntry(outputFilePath));
 					
 					Reader zipFileReader = new java.io.BufferedReader(new java.io.InputStreamReader(new java.io.FileInputStream(temporaryFolderPath + outputFilePath)));
-					for(int charsCount = zipFileReader.read(zipBuffer); charsCount != -1; charsCount = zipFileReader.read(zipBuffer)) {
-						zipWriter.write(zipBuffer, 0, charsCount);
+					try {
+						for(int charsCount = zipFileReader.read(zipBuffer); charsCount != -1; charsCount = zipFileReader.read(zipBuffer)) {
+							zipWriter.write(zipBuffer, 0, charsCount);
+						}
 					}
-					zipFileReader.close();
+					finally {
+						zipFileReader.close();
+					}
 					
 					// Deletion of the current temporary file
 					new File(temporaryFolderPath + outputFilePath).delete();
 				}
 
 				if (!StringHelper.isNull(temporaryFolderPath)) {
-					// File.delete removes a directory only when it is empty.
+					// File.delete removes a directory only when it is empty. A later open makes a
+					// new one.
 					new File(temporaryFolderPath).delete();
+					temporaryFolderPath = "";
 				}
-
-				// Close output zip
-				zipWriter.close();							
 			}
 			catch(FileNotFoundException e) {
 				getOut().print("IO_FILE_ERROR", "SYSLOG", e.getMessage());						
@@ -174,6 +180,13 @@ public class ZipWriter extends BaseWriter {
 			}
 			finally {
 				FileHelper.releaseLargeBuffer();
+				// Close output zip, also when the packaging failed.
+				try {
+					zipWriter.close();
+				}
+				catch(IOException e) {
+					getOut().print("ZIPWRITER_FINALIZATION_ERROR", "SYSLOG", e.getMessage());
+				}
 			}
 			
 			// Cleared so a later close does not package the same files again.

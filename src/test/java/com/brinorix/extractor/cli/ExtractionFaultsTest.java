@@ -100,4 +100,34 @@ class ExtractionFaultsTest {
 			assertFalse(result[1].contains("Exception"), result[1]);
 		}
 	}
+
+	@Test
+	void aFailingInitializationOrPostStepStatementFailsTheExport() throws Exception {
+		String url = createDatabase(folder);
+		for (String statement : new String[] { "<initializationStatement>SET NO_SUCH_SETTING 1</initializationStatement>",
+				"<postStepQuery>DROP TABLE NO_SUCH_TABLE</postStepQuery>" }) {
+			Path cache = folder.resolve("cache");
+			String[] result = runInChild(DatabaseExtractor.class, "-vendor", "H2", "-driver", "org.h2.Driver", "-url", url, "-user", "sa", "-logtime-",
+					"-zip-", "-config", config(statement).toString(), "-idcachefolder", cache.toString(), "-target", folder.resolve("out").toString());
+			assertEquals("255", result[0], result[1]);
+			assertTrue(result[1].contains("NO_SUCH") && result[1].contains("Error: -1"), result[1]);
+			assertFalse(Files.exists(cache), statement);
+		}
+	}
+
+	@Test
+	void aGroupThatThrowsStillEndsAMultithreadedExport() throws Exception {
+		Path config = config("<type name=\"bad\" description=\"Bad\" fields=\"id.name,+PeopleSoftCodeDecoder:code.text\" identifiers=\"id.name\" group=\"bad\">"
+				+ "<query>SELECT 'A', 'zz' FROM DUAL</query></type>");
+		String log = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> extract("-config", config.toString(), "-multithreaded"));
+		assertTrue(log.contains("Extraction done: 7 rows"), log);
+	}
+
+	@Test
+	void aMultithreadedZipExportImportsWhole() throws Exception {
+		String export = folder.resolve("export").toString();
+		ProgramsTest.extract(createDatabase(folder), export, "-multithreaded");
+		String log = run(false, "-source", export, "-target", folder.resolve("delivery").toString(), "-logtime-");
+		assertTrue(log.contains("Import done: 5 rows"), log);
+	}
 }
