@@ -61,10 +61,19 @@ public abstract class BaseReader implements IReader {
 		String option;
 		int optionSeparatorPos;
 
-		// Reset so a manifest without these keys leaves them null instead of keeping values from
-		// an earlier open.
+		// Reset so a manifest without these keys leaves them as a new reader has them instead of
+		// keeping values from an earlier open.
+		technicalVersion = null;
+		configurationVersion = null;
+		platform = null;
 		configurationFilePath = null;
 		exportFormat = null;
+		totalImportedRowsNb = 0;
+		totalExtractionErrorsNb = 0;
+		totalFatalExtractionErrorsNb = 0;
+		subFoldersNb = 0;
+		keepLastFileOpen = false;
+		keepTemporaryFiles = false;
 		
 		// Read options from the manifest file
 		manifest = new StringBuffer();

@@ -540,8 +540,11 @@ public abstract class BaseRowReader implements IRowReader, StringHelper.IStringF
         try {
             Writer writer = new BufferedWriter(
                     new OutputStreamWriter(new FileOutputStream(filePath, true)));
-            writer.write(text);
-            writer.close();
+            try {
+                writer.write(text);
+            } finally {
+                writer.close();
+            }
         } catch (FileNotFoundException e) {
             out.print("ROW_READER_ADD_FILE_TEXT_ERROR", "SYSLOG", e.getMessage());
         } catch (IOException e) {
@@ -636,13 +639,15 @@ public abstract class BaseRowReader implements IRowReader, StringHelper.IStringF
         for (String position : positions) {
             SubSourcePosition subSourcePosition = makeSubSourcePosition(position);
             int startPosition = subSourcePosition.getStartPos();
-            // rowsBefore and rowsBetween are the counts of '\n' before the start and before the
-            // finish offset. With source "x\ny\nz", start 2 and finish 5 give 1 and 2.
+            // rowsBefore and rowsBetween are the one-based lines of the start and of the finish
+            // offset; as for the whole source, a last line ended by '\n' is the finish line. With
+            // source "x\ny\nz", start 2 and finish 5 give 2 and 3.
             String sourceHeader = source.substring(0, startPosition);
-            int rowsBefore = StringHelper.countCharacters(sourceHeader, '\n');
+            int rowsBefore = StringHelper.countCharacters(sourceHeader, '\n') + 1;
             int finishPosition = subSourcePosition.getFinishPos();
             sourceHeader = source.substring(0, finishPosition);
             int rowsBetween = StringHelper.countCharacters(sourceHeader, '\n');
+            if (!sourceHeader.endsWith("\n")) rowsBetween++;
             // generates the element/positions
             rowInterpreter.startRow(subSourcePosition.getType(), subSourcePosition.getElementId());
             rowInterpreter.startCategory(POSITIONABLE_CATEGORY);

@@ -72,8 +72,11 @@ public class Importer {
 			// Configuration stored in the export itself
 			configurationFilePath = rowsReader.getConfigurationFilePath();
 			reader = rowsReader.openReader(configurationFilePath);
-			result = configuration.loadConfiguration(reader, ignoreUnoptimizedLinks);
-			rowsReader.closeReader(reader);
+			// A configuration missing from the export fails the import as one that cannot be read.
+			result = (reader != null) && configuration.loadConfiguration(reader, ignoreUnoptimizedLinks);
+			if (reader != null) {
+				rowsReader.closeReader(reader);
+			}
 		} else {
 			result = configuration.loadConfiguration(configurationFilePath, ignoreUnoptimizedLinks);
 		}

@@ -128,9 +128,12 @@ public class TextRowReader extends BaseRowReader {
 			return 0;
 		}
 		
-		if(inputReader.read(charBuffer, 0, length) != length) {
-			getOut().print("ROW_READER_READ_VALUE_FORMAT_ERROR");
-			return 0;
+		// A read may give fewer characters than asked, so it goes on until the value is whole.
+		for (int readNb = 0, count; readNb < length; readNb += count) {
+			if ((count = inputReader.read(charBuffer, readNb, length - readNb)) == -1) {
+				getOut().print("ROW_READER_READ_VALUE_FORMAT_ERROR");
+				return 0;
+			}
 		}
 		return length;
 	}

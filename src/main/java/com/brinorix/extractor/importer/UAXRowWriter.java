@@ -81,6 +81,8 @@ public class UAXRowWriter implements IRowInterpreter {
 		if (StringHelper.isEqual(this.outputFilePath, outputFilePath)) {
 			return true;
 		}
+		// A writer kept open on another path is flushed and closed first.
+		releaseWriter(true);
 		output = null;
 		try {
     		// A null path gives a null writer, but the path is still recorded.

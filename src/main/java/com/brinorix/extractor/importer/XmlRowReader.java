@@ -100,6 +100,7 @@ public class XmlRowReader extends BaseRowReader implements ContentHandler
 	private int currentPropertyIndex = -1;
 	private String currentFieldValue = null;
 	private String[] values = null;
+	private String rowName = null;
 
 	public final void startElement(String uri, String localName, String qName, Attributes attributes) {
 
@@ -128,6 +129,7 @@ public class XmlRowReader extends BaseRowReader implements ContentHandler
 			rowsNb++;
 			startRow(qName, getString(attributes, "id"));
 			inRow = true;
+			rowName = qName;
 
 			// The values are kept until the row ends, where they are added in property order, as
 			// the text reader adds them; a field left out of the row is read as empty.
@@ -143,14 +145,14 @@ public class XmlRowReader extends BaseRowReader implements ContentHandler
 		if ( "Model".equals(qName) )
 			return;
 
-		// Closing a recognised field element stores its text. Any other end tag resets the row
-		// state through endRow().
+		// Closing a recognised field element stores its text. The end tag of the row resets the
+		// row state through endRow(); that of any other element inside the row is skipped.
 		if ( currentPropertyIndex != -1 ) {
 			values[currentPropertyIndex] = currentFieldValue;
 			currentPropertyIndex = -1;
 			currentFieldValue = null;
 		}
-		else {
+		else if ( qName.equals(rowName) ) {
 			for ( int index = 0; index < columnsNb; index++ )
 				addColumn(propertyIndices[index], values[propertyIndices[index]]);
 			endRow();

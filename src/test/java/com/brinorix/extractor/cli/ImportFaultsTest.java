@@ -54,6 +54,10 @@ class ImportFaultsTest {
 		List<String> programs = new ArrayList<>();
 		for (String format : new String[] { "text", "xml" }) {
 			ProgramsTest.extract(url, folder.resolve(format).toString(), "-zip-", "-format", format);
+			// An element that is no field, inside a row, is skipped.
+			Path xml = folder.resolve(format + "/programs.xml");
+			if (Files.exists(xml))
+				Files.writeString(xml, Files.readString(xml).replace("<code.text>", "<note/><code.text>"));
 			run(false, "-source", folder.resolve(format).toString(), "-zip-", "-logtime-", "-target", folder.resolve(format + "-delivery").toString());
 			programs.add(Files.readString(folder.resolve(format + "-delivery/program.1.uax")));
 		}
@@ -90,7 +94,16 @@ class ImportFaultsTest {
 				"<noLoopQuery>SELECT RECNAME, RECDESCR FROM PSRECDEFN ORDER BY RECNAME</noLoopQuery><source>^\n%programs(link.record)%</source>"));
 		assertTrue(log.contains("Import done: 5 rows"), log);
 		String record = Files.readString(folder.resolve("delivery/record.2.uax"));
-		assertTrue(record.contains("<instance id=\"program.2\" instanceOf=\"programs\">\n  <POSITIONABLE POSITIONS=\"CAST_TargetSourceFile.2(0,1,5,-1)\"/>"), record);
+		assertTrue(record.contains("<instance id=\"program.2\" instanceOf=\"programs\">\n  <POSITIONABLE POSITIONS=\"CAST_TargetSourceFile.2(1,1,5,-1)\"/>"), record);
 		assertTrue(Files.readString(folder.resolve("delivery/record.2.src")).startsWith("If JOB.EMPLID"));
+	}
+
+	@Test
+	void aConfigurationMissingFromTheExportFailsTheImport() throws Exception {
+		String export = export("text");
+		Files.delete(folder.resolve("export/test.config"));
+		String[] result = runInChild(Importer.class, "-source", export, "-zip-", "-logtime-", "-target", folder.resolve("delivery").toString());
+		assertEquals("233", result[0], result[1]);
+		assertTrue(result[1].contains("Cannot load the configuration test.config") && !result[1].contains("Exception"), result[1]);
 	}
 }
