@@ -290,7 +290,7 @@ public class DataFormatter
 		if ( writer == null )
 			documentStringBuffer.append(data);
 		else
-			append(data != null ? data.toString() : null);
+			append(String.valueOf(data));
 		newLine();
 	}
 
@@ -302,7 +302,7 @@ public class DataFormatter
 		if ( writer == null )
 			documentStringBuffer.append(data);
 		else
-			append(data != null ? data.toString() : null);
+			append(String.valueOf(data));
 		newLine();
 	}
 

@@ -57,8 +57,8 @@ public class FileHelper {
 
 	/**
 	 * Computed once and cached, with 0 meaning not yet computed. The result is 10,000,000 chars,
-	 * capped at a fifth of the heap not yet claimed. With max 1024 MB and total 256 MB, the cap is
-	 * about 161 million, so 10,000,000 stays.
+	 * capped at a fifth of the heap not yet claimed, and never under 8192 chars. With max 1024 MB
+	 * and total 256 MB, the cap is about 161 million, so 10,000,000 stays.
 	 */
 	private static synchronized int getLargeBufferSize() {
 		if (largeBufferSize == 0) {
@@ -68,7 +68,7 @@ public class FileHelper {
 			if (freeMemory > Integer.MAX_VALUE)
 				freeMemory = Integer.MAX_VALUE;
 			if (largeBufferSize > freeMemory)
-				largeBufferSize = (int) freeMemory;
+				largeBufferSize = (int) Math.max(freeMemory, 8192);
 		}
 		return largeBufferSize;
 	}
@@ -92,13 +92,14 @@ public class FileHelper {
 		// Copying a path onto itself is reported as success without touching the file.
 		if (StringHelper.isEqual(sourceFilePath, destFilePath))
 			return true;
+		boolean isOk;
 		try {
 			// The destination is opened in append mode, so existing content is kept. The source is
-			// deleted only after the writer is closed.
+			// deleted only after the writer is closed, and only when it was copied whole.
 			Writer writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(destFilePath, true)));
-			copyFile(logger, sourceFilePath, writer);
+			isOk = copyFile(logger, sourceFilePath, writer);
 			writer.close();
-			if (mustDeleteSrc)
+			if (mustDeleteSrc && isOk)
 				new File(sourceFilePath).delete();
 		} catch (FileNotFoundException e) {
 			logger.print("IO_COPY_FILE_ERROR", "SYSLOG", e.getMessage());
@@ -107,7 +108,7 @@ public class FileHelper {
 			logger.print("IO_COPY_FILE_ERROR", "SYSLOG", e.getMessage());
 			return false;
 		}
-		return true;
+		return isOk;
 	}
 
 	public static synchronized boolean copyFile(Logger logger, String sourceFilePath, Writer writer) {
@@ -235,15 +236,18 @@ public class FileHelper {
 				ZipOutputStream zipStream = new ZipOutputStream(
 						new FileOutputStream(storageFolderPath + ".zip", false));
 				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(zipStream));
-				packageFolder(logger, zipStream, writer, storageFolderPath, storageFolderPath);
-				if (subFoldersNb > 1) {
-					for (int i = 0; i < subFoldersNb; i++)
-						packageFolder(logger, zipStream, writer, storageFolderPath,
-								buildSubFolderPath(storageFolderPath, i));
+				try {
+					packageFolder(logger, zipStream, writer, storageFolderPath, storageFolderPath);
+					if (subFoldersNb > 1) {
+						for (int i = 0; i < subFoldersNb; i++)
+							packageFolder(logger, zipStream, writer, storageFolderPath,
+									buildSubFolderPath(storageFolderPath, i));
+					}
+				} finally {
+					// Closing the writer also closes the zip stream, so the archive is complete
+					// before the subfolders are deleted. The main folder itself is kept.
+					writer.close();
 				}
-				// Closing the writer also closes the zip stream, so the archive is complete before
-				// the subfolders are deleted. The main folder itself is kept.
-				writer.close();
 				if (subFoldersNb > 1) {
 					for (int i = 0; i < subFoldersNb; i++)
 						deleteFolder(buildSubFolderPath(storageFolderPath, i));
@@ -317,7 +321,8 @@ public class FileHelper {
 	}
 
 	private static void initializeFolder(Logger logger, File storageFolder, MaskFileFilter fileFilter) {
-		if (storageFolder.exists()) {
+		// A regular file of that name is left as it is: the folder is then missing.
+		if (storageFolder.isDirectory()) {
 			File[] filesToDelete = listFiles(logger, storageFolder, fileFilter);
 			// Only files matching the extension mask are removed. Other files and subfolders stay.
 			for (File file : filesToDelete)
@@ -448,8 +453,11 @@ public class FileHelper {
 		try {
 			// Any existing file at the path is overwritten.
 			ObjectOutputStream stream = new ObjectOutputStream(new FileOutputStream(filePath, false));
-			stream.writeObject(fileObject);
-			stream.close();
+			try {
+				stream.writeObject(fileObject);
+			} finally {
+				stream.close();
+			}
 		} catch (FileNotFoundException e) {
 			logger.print("IO_WRITE_FILE_ERROR", "SYSLOG", e.getMessage());
 			return null;
@@ -467,8 +475,11 @@ public class FileHelper {
 		Object fileObject = null;
 		try {
 			ObjectInputStream stream = new ObjectInputStream(new FileInputStream(filePath));
-			fileObject = stream.readObject();
-			stream.close();
+			try {
+				fileObject = stream.readObject();
+			} finally {
+				stream.close();
+			}
 		} catch (FileNotFoundException e) {
 			logger.print("IO_READ_FILE_ERROR", "SYSLOG", e.getMessage());
 		} catch (IOException e) {
@@ -536,7 +547,8 @@ public class FileHelper {
 	public static URI buildURI(String filePath) {
 		URI uri = null;
 		try {
-			uri = new URI("file:///" + filePath.replace('\\', '/'));
+			// Characters not allowed in a URI, such as spaces, are quoted.
+			uri = new URI("file", null, "///" + filePath.replace('\\', '/'), null);
 		} catch (URISyntaxException e) {
 			// do nothing
 		}

@@ -8,6 +8,7 @@ import java.io.PrintStream;
 import java.io.Reader;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -411,11 +412,13 @@ public class Logger extends DefaultHandler {
 		boolean result = true;
 		
 		// includeMessages elements found while parsing are appended to messagesFilePathes, so this
-		// loop reads files breadth-first until no includes remain. A path is read each time it is
-		// included. A failing file makes the result false but does not stop the others.
+		// loop reads files breadth-first until no includes remain. A path is read once, however
+		// often it is included. A failing file makes the result false but does not stop the others.
+		Set<String> readFilePathes = new HashSet<String>();
 		while (messagesFilePathes.size() > 0) {
 			// read message files
-			if (!loadMessages(clazz, messagesFilePathes.remove(0))) {
+			String filePath = messagesFilePathes.remove(0);
+			if (readFilePathes.add(filePath) && !loadMessages(clazz, filePath)) {
 				result = false;
 			}
 		}
@@ -618,21 +621,28 @@ public class Logger extends DefaultHandler {
 	
 	private void addMessages(Logger _logger) {
 		addMessages(_logger.languages.entrySet());
+		// The copy resolves messages as the copied logger does, in the languages of the same names.
+		currentLanguage = null;
+		defaultLanguage = null;
+		for (Map.Entry<String, Map<String, String>> entry: _logger.languages.entrySet()) {
+			if (entry.getValue() == _logger.currentLanguage) currentLanguage = addLanguage(entry.getKey());
+			if (entry.getValue() == _logger.defaultLanguage) defaultLanguage = addLanguage(entry.getKey());
+		}
 	}
 	
 	private void addMessages(Set<Map.Entry<String, Map<String, String>>> _entrySet) {
 		for (Map.Entry<String, Map<String, String>> entry: _entrySet) {
 			String name = entry.getKey();
 			Map<String, String> language = entry.getValue();
-			// The system language entry does not change the current language. Its messages go to
-			// whatever getCurrentLanguage() returns at that point.
+			// The system language entry does not change the current language. Each language's
+			// messages go into the language of the same name.
 			if (addLanguage(name) != systemLanguage) {
 				currentLanguage = addLanguage(name);
 				if (defaultLanguage == null) {
 					defaultLanguage = currentLanguage;
 				}
 			}
-			getCurrentLanguage().putAll(language);
+			addLanguage(name).putAll(language);
 		}
 	}
 	

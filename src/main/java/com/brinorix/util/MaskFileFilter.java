@@ -43,13 +43,11 @@ public class MaskFileFilter implements FileFilter {
 		}
 		
 		if (caseSensitive) {
-			// matches() must cover the whole path, not only the name. "*.zip" matches "dir/a.zip"
-			// through its leading ".*", but "report?.xml" matches only a path that is exactly
-			// that.
-			return _file.getPath().matches(fileMask);
+			// The mask covers the file name alone: "report?.xml" matches "dir/report1.xml".
+			return _file.getName().matches(fileMask);
 		}
 		else {
-			return _file.getPath().toLowerCase().matches(fileMask.toLowerCase());
+			return _file.getName().toLowerCase().matches(fileMask.toLowerCase());
 		}
 	}
 	
@@ -91,7 +89,7 @@ public class MaskFileFilter implements FileFilter {
 	
 	/**
 	 * Only . ? * and ; are translated, so "*.zip;*.jar" gives ".*\.zip|.*\.jar". Other characters
-	 * pass through with their regular-expression meaning.
+	 * stand for themselves, those of regular-expression syntax escaped.
 	 */
 	private static String makeFileMask(String _mask) {
 		StringBuffer s = new StringBuffer();
@@ -113,6 +111,8 @@ public class MaskFileFilter implements FileFilter {
 				s.append("|"); //$NON-NLS-1$
 				break;
 			default:
+				if ("\\^$+()[]{}|".indexOf(c) != -1)
+					s.append('\\');
 				s.append(c);
 			}
 		}

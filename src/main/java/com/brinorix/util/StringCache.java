@@ -79,6 +79,7 @@ public class StringCache {
 	 */
 	public void clear() {
 		strings.clear();
+		memorySize = 0;
 		FileHelper.initializeStorageFolder(out, -1, this.temporaryFolderPath, "*."+this.fileExtension);	 //$NON-NLS-1$
 	}
 
@@ -173,19 +174,25 @@ public class StringCache {
 	 * @param _current the current string container
 	 */
 	private void persist(String _key, List<String> _current) {
-		// Every container is written, the current one included. Only the current one stays in
-		// memory, and memorySize is recomputed from it alone. If that container by itself exceeds
-		// the threshold, each following add writes everything again.
+		// Every container is written, the current one included. Only the current one and those
+		// that could not be written stay in memory, and memorySize is recomputed from them. If
+		// they by themselves exceed the threshold, each following add writes everything again.
 		persisted = true;
+		Map<String, List<String>> unwritten = new HashMap<String, List<String>>();
 		for (Map.Entry<String, List<String>> entry: strings.entrySet()) {
-			writeLines(entry.getKey(), entry.getValue());
+			if (!writeLines(entry.getKey(), entry.getValue())) {
+				unwritten.put(entry.getKey(), entry.getValue());
+			}
 		}
 		
 		strings.clear();
+		strings.putAll(unwritten);
 		strings.put(_key, _current);
 		memorySize = 0;
-		for (String line: _current) {
-			memorySize += line.length();
+		for (List<String> lines: strings.values()) {
+			for (String line: lines) {
+				memorySize += line.length();
+			}
 		}
 	}
 
@@ -232,12 +239,16 @@ public class StringCache {
 			// back under the same default.
 			Reader in = new BufferedReader(new InputStreamReader(new FileInputStream(filePath)));
 			
-			int read = in.read(buffer);
-			while (read != -1) {
-				stringBuffer.append(buffer, 0, read);
-				read = in.read(buffer);
+			try {
+				int read = in.read(buffer);
+				while (read != -1) {
+					stringBuffer.append(buffer, 0, read);
+					read = in.read(buffer);
+				}
 			}
-			in.close();
+			finally {
+				in.close();
+			}
 			// The file is deleted once read; the container then lives only in memory until the
 			// next persist.
 			file.delete();
@@ -256,9 +267,9 @@ public class StringCache {
 		String content = stringBuffer.toString();
 
 		List<String> lines = new LinkedList<String>();
-		// A stored string containing LINE_SEPARATOR comes back as several strings. split also
-		// drops trailing empty strings: ["a", ""] is written as "a#_#_#" and read back as ["a"].
-		for (String line: content.split(LINE_SEPARATOR)) {
+		// A stored string containing LINE_SEPARATOR comes back as several strings. Trailing empty
+		// strings are kept: ["a", ""] is written as "a#_#_#" and read back as ["a", ""].
+		for (String line: content.split(LINE_SEPARATOR, -1)) {
 			lines.add(line);
 		}
 
@@ -273,7 +284,7 @@ public class StringCache {
 	 * @param _key represents the key associated to the values
 	 * @param _lines the strings
 	 */
-	private void writeLines(String _key, List<String> _lines) {
+	private boolean writeLines(String _key, List<String> _lines) {
 		String filePath = getTemporaryFilePath(_key);
 		
 		try {
@@ -283,24 +294,30 @@ public class StringCache {
 			
 			boolean firstValue = true;
 			
-			for (String line: _lines) {
-				if (firstValue) {
-					firstValue = false;
+			try {
+				for (String line: _lines) {
+					if (firstValue) {
+						firstValue = false;
+					}
+					else {
+						out.write(LINE_SEPARATOR);
+					}
+					out.write(line);
 				}
-				else {
-					out.write(LINE_SEPARATOR);
-				}
-				out.write(line);
 			}
-			
-			out.close();
+			finally {
+				out.close();
+			}
 		}
 		catch (FileNotFoundException e) {
 			out.print("STRING_CACHE_WRITE_VALUE_ERROR", "SYSLOG", e.getMessage());//$NON-NLS-1$ //$NON-NLS-2$
+			return false;
 		}
 		catch (IOException e) {
 			out.print("STRING_CACHE_WRITE_VALUE_ERROR", "SYSLOG", e.getMessage());//$NON-NLS-1$ //$NON-NLS-2$
+			return false;
 		}
+		return true;
 	}
 	
 }

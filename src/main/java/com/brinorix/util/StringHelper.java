@@ -1089,7 +1089,7 @@ public class StringHelper {
 
 		String cpyRepStr = replacedInString;
 
-		while (cpyRepStr.indexOf(strToReplace) > 0) {
+		while (cpyRepStr.indexOf(strToReplace) >= 0) {
 			startOper = cpyRepStr.indexOf(strToReplace);
 
 			int nestedFuncNb = 0;
@@ -1695,6 +1695,9 @@ public class StringHelper {
 		// Number of appended characters
 		int nAppendedChars = 0;
 
+		// Start position of the current parameter spec, at its % or ^ character
+		int specPos = 0;
+
 		// Start scanning the string
 		while (pos < len) {
 			// Get one character in the string
@@ -1711,8 +1714,10 @@ public class StringHelper {
 					// Go to state 1 to analyze the parameter identifier...unless last character
 
 					state = 1;
+					specPos = pos;
 				} else if (c == '^' && pos < len - 1) {
 					startPos = pos + 1;
+					specPos = pos;
 
 					state = 2;
 
@@ -1817,6 +1822,7 @@ public class StringHelper {
 							appendable.append('%');
 							appendable.append(id);
 							appendable.append('%');
+							nAppendedChars += id.length() + 2;
 						} else {
 							nAppendedChars += nAppendedCharsForId;
 						}
@@ -1842,9 +1848,10 @@ public class StringHelper {
 			++pos;
 		}
 
-		// Append the input string if errors were found
-		if (state != 0 || useParameters == 0) {
-			appendable.append(str);
+		// An unfinished parameter spec is appended as it is written; the text before it is
+		// already in appendable.
+		if (state != 0) {
+			appendable.append(str, specPos, len);
 		}
 	}
 
@@ -1980,8 +1987,10 @@ public class StringHelper {
 
 			int nAppendedCharsTotal = 0;
 			
-			// Iterate over the parameters
+			// Iterate over the parameters; a null value is ignored, as format(String, ...) does
 			for (String param : params) {
+				if (param == null)
+					continue;
 				nAppendedCharsTotal += listener.addingParameter();
 				
 				// Append the value

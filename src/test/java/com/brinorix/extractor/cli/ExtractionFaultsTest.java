@@ -99,6 +99,10 @@ class ExtractionFaultsTest {
 			assertTrue(result[1].contains("Disconnected") && result[1].contains("Error: -1"), result[1]);
 			assertFalse(result[1].contains("Exception"), result[1]);
 		}
+		// A folder target that is a file is refused alike.
+		String[] result = runInChild(DatabaseExtractor.class, "-vendor", "H2", "-driver", "org.h2.Driver", "-url", createDatabase(folder), "-user",
+				"sa", "-logtime-", "-zip-", "-target", Files.writeString(folder.resolve("file"), "").toString());
+		assertTrue(result[0].equals("255") && result[1].contains("Cannot prepare the folder ") && !result[1].contains("Exception"), result[1]);
 	}
 
 	@Test

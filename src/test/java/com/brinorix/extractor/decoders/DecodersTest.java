@@ -69,5 +69,8 @@ class DecodersTest {
 		assertEquals("x_y", decoders[1].decode(1, "x:y"));
 		assertEquals("JOB.x_y.%$9%", decoders[2].decode(2, "%$0%.%$1%.%$9%"));
 		assertEquals("%$0%", decoders[2].decode(2, "%$0%"));
+		// A lone % at the end or an unfinished parameter is written once, as it is.
+		assertEquals("50%", decoders[2].decode(2, "50%"));
+		assertEquals("a %bc", decoders[2].decode(2, "a %bc"));
 	}
 }
