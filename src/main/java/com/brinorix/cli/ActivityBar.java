@@ -15,7 +15,8 @@ public class ActivityBar extends JComponent implements AncestorListener {
  class ActivityRunner implements Runnable {
   public final void run() {
    setCurrentStep(0);
-   while (getActivityRunner() != null) {
+   // A runner that stop() replaced, even by a new one, ends.
+   while (getActivityRunner() == Thread.currentThread()) {
     long now = System.currentTimeMillis();
     long deadline = now + getActivityThresholdDelay();
     // wait can return early and interrupts are ignored, so it keeps waiting until the full delay

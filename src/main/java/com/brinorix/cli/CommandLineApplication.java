@@ -622,13 +622,18 @@ public OptionMode getOptionMode() {
     out.println();
    }
 
-   process();
-
+   // The file is closed and the console logger comes back also when process fails.
+   try {
+    process();
+   } finally {
+    if (file != null) {
+     file.flush();
+     file.close();
+     // Restored directly rather than through setOut, so messages are not loaded a second time.
+     out = appOut;
+    }
+   }
    if (file != null) {
-    file.flush();
-    file.close();
-    // Restored directly rather than through setOut, so messages are not loaded a second time.
-    out = appOut;
     systemOut.println("Done!");
    }
   }

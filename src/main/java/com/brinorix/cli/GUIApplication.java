@@ -118,7 +118,7 @@ public abstract class GUIApplication extends JFrame {
     int height = screenSize.height;
 
     // Frame size
-    setLocation(height / 4, height / 4);
+    setLocation(width / 4, height / 4);
     setSize(width / 2, height / 2);
     setResizable(true);
 
@@ -234,9 +234,13 @@ public abstract class GUIApplication extends JFrame {
         inputStream = FileHelper.openInputStream(logger, cls, "", fileName);
       }
       if (inputStream != null) {
-        BufferedImage bufferedImage = ImageIO.read(inputStream);
+        BufferedImage bufferedImage;
+        try {
+          bufferedImage = ImageIO.read(inputStream);
+        } finally {
+          inputStream.close();
+        }
         this.setIconImage(bufferedImage);
-        inputStream.close();
         applicationIcon = new ImageIcon(bufferedImage);
       }
     } catch (IOException ex) {
@@ -253,8 +257,12 @@ public abstract class GUIApplication extends JFrame {
       // When an about image exists, it replaces the icon returned by getApplicationIcon and used
       // by the About dialog. The frame icon set above is kept.
       if (inputStream != null) {
-        BufferedImage bufferedImage = ImageIO.read(inputStream);
-        inputStream.close();
+        BufferedImage bufferedImage;
+        try {
+          bufferedImage = ImageIO.read(inputStream);
+        } finally {
+          inputStream.close();
+        }
         applicationIcon = new ImageIcon(bufferedImage);
       }
     } catch (IOException ex) {
@@ -525,7 +533,9 @@ public abstract class GUIApplication extends JFrame {
     Properties properties = new Properties();
     boolean loaded = false;
     try {
-      properties.load(new FileInputStream(optionsFilePath));
+      try (FileInputStream input = new FileInputStream(optionsFilePath)) {
+        properties.load(input);
+      }
 
       // Check the application name.
       String applicationName = properties.getProperty("application.name");
@@ -616,7 +626,9 @@ public abstract class GUIApplication extends JFrame {
         properties.setProperty(option.getFullName(), option.getValue());
       }
 
-      properties.store(new FileOutputStream(optionsFilePath), comment);
+      try (FileOutputStream output = new FileOutputStream(optionsFilePath)) {
+        properties.store(output, comment);
+      }
       return true;
     } catch (FileNotFoundException ex) {
       textPanel.addLog("GUIAPP_OPTION_FILE_NOT_FOUND_ERROR", "OPTION_FILE_PATH", optionsFilePath);
