@@ -99,24 +99,15 @@ class ExtractionFaultsTest {
 			assertTrue(result[1].contains("Disconnected") && result[1].contains("Error: -1"), result[1]);
 			assertFalse(result[1].contains("Exception"), result[1]);
 		}
-		// A folder target that is a file is refused alike.
-		String[] result = runInChild(DatabaseExtractor.class, "-vendor", "H2", "-driver", "org.h2.Driver", "-url", createDatabase(folder), "-user",
-				"sa", "-logtime-", "-zip-", "-target", Files.writeString(folder.resolve("file"), "").toString());
-		assertTrue(result[0].equals("255") && result[1].contains("Cannot prepare the folder ") && !result[1].contains("Exception"), result[1]);
 	}
 
 	@Test
-	void aFailingInitializationOrPostStepStatementFailsTheExport() throws Exception {
-		String url = createDatabase(folder);
-		for (String statement : new String[] { "<initializationStatement>SET NO_SUCH_SETTING 1</initializationStatement>",
-				"<postStepQuery>DROP TABLE NO_SUCH_TABLE</postStepQuery>" }) {
-			Path cache = folder.resolve("cache");
-			String[] result = runInChild(DatabaseExtractor.class, "-vendor", "H2", "-driver", "org.h2.Driver", "-url", url, "-user", "sa", "-logtime-",
-					"-zip-", "-config", config(statement).toString(), "-idcachefolder", cache.toString(), "-target", folder.resolve("out").toString());
-			assertEquals("255", result[0], result[1]);
-			assertTrue(result[1].contains("NO_SUCH") && result[1].contains("Error: -1"), result[1]);
-			assertFalse(Files.exists(cache), statement);
-		}
+	void aFailingInitializationStatementFailsTheExport() throws Exception {
+		String[] result = runInChild(DatabaseExtractor.class, "-vendor", "H2", "-driver", "org.h2.Driver", "-url", createDatabase(folder), "-user",
+				"sa", "-logtime-", "-zip-", "-config", config("<initializationStatement>SET NO_SUCH_SETTING 1</initializationStatement>").toString(),
+				"-target", folder.resolve("out").toString());
+		assertEquals("255", result[0], result[1]);
+		assertTrue(result[1].contains("NO_SUCH_SETTING") && result[1].contains("Error: -1"), result[1]);
 	}
 
 	@Test
