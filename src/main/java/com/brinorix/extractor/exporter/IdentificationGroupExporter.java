@@ -146,8 +146,10 @@ public class IdentificationGroupExporter implements Runnable {
 			}
 		}
 		finally {
-			// Release the database connection
-			databaseExporter.releaseConnection(dbConnection);
+			// Release the database connection, if one could be had
+			if (dbConnection != null) {
+				databaseExporter.releaseConnection(dbConnection);
+			}
 			
 			// Notify the main database exporter
 			databaseExporter.identificationGroupExporterStopped();	
