@@ -113,7 +113,7 @@ class ExtractionFaultsTest {
 	@Test
 	void aGroupThatThrowsStillEndsAMultithreadedExport() throws Exception {
 		Path config = config("<type name=\"bad\" description=\"Bad\" fields=\"id.name,+PeopleSoftCodeDecoder:code.text\" identifiers=\"id.name\" group=\"bad\">"
-				+ "<query>SELECT 'A', 'zz' FROM DUAL</query></type>");
+				+ "<query>SELECT 'A' || X, 'zz' FROM SYSTEM_RANGE(1, 10)</query></type>");
 		String log = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> extract("-config", config.toString(), "-multithreaded"));
 		assertTrue(log.contains("Extraction done: 7 rows"), log);
 	}
