@@ -622,8 +622,6 @@ public class Logger extends DefaultHandler {
 	private void addMessages(Logger _logger) {
 		addMessages(_logger.languages.entrySet());
 		// The copy resolves messages as the copied logger does, in the languages of the same names.
-		currentLanguage = null;
-		defaultLanguage = null;
 		for (Map.Entry<String, Map<String, String>> entry: _logger.languages.entrySet()) {
 			if (entry.getValue() == _logger.currentLanguage) currentLanguage = addLanguage(entry.getKey());
 			if (entry.getValue() == _logger.defaultLanguage) defaultLanguage = addLanguage(entry.getKey());
@@ -632,17 +630,9 @@ public class Logger extends DefaultHandler {
 	
 	private void addMessages(Set<Map.Entry<String, Map<String, String>>> _entrySet) {
 		for (Map.Entry<String, Map<String, String>> entry: _entrySet) {
-			String name = entry.getKey();
-			Map<String, String> language = entry.getValue();
-			// The system language entry does not change the current language. Each language's
-			// messages go into the language of the same name.
-			if (addLanguage(name) != systemLanguage) {
-				currentLanguage = addLanguage(name);
-				if (defaultLanguage == null) {
-					defaultLanguage = currentLanguage;
-				}
-			}
-			addLanguage(name).putAll(language);
+			// Each language's messages go into the language of the same name; the current and
+			// default languages are set by the caller.
+			addLanguage(entry.getKey()).putAll(entry.getValue());
 		}
 	}
 	

@@ -1671,9 +1671,6 @@ public class StringHelper {
 		// except the first, and reports how many characters it wrote.
 		ParametersListener listener = new ParametersListener(appendable);
 
-		// Are parameters used in this string?
-		int useParameters = 0;
-
 		String listSeparator = null;
 
 		// State: 0 -> plain text, 1 -> % found, 2 -> ^ found,
@@ -1708,9 +1705,6 @@ public class StringHelper {
 			// Scan all characters until finding a % character
 			case 0:
 				if (c == '%' && pos < len - 1) {
-					// Parameters are used
-					useParameters = 1;
-
 					// Go to state 1 to analyze the parameter identifier...unless last character
 
 					state = 1;
@@ -1720,9 +1714,6 @@ public class StringHelper {
 					specPos = pos;
 
 					state = 2;
-
-					// Parameters are used
-					useParameters = 1;
 				} else {
 					// Append the character to the page
 					appendable.append(c);

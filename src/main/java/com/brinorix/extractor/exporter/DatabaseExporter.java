@@ -166,13 +166,7 @@ public class DatabaseExporter extends Exporter {
 				getOut().print("SQL_ERROR", "SYSLOG", e.getMessage());
 			}
 			finally {
-				if (statement != null) {
-					try {
-						statement.close();
-					} catch (SQLException e) {
-						getOut().print("SQL_ERROR", "SYSLOG", e.getMessage());
-					}
-				}
+				close(statement);
 			}
 		}
 		// Every path after a successful getConnection reaches this release, since all SQL

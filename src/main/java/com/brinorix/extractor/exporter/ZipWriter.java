@@ -180,28 +180,20 @@ public class ZipWriter extends BaseWriter {
 			}
 			finally {
 				FileHelper.releaseLargeBuffer();
-				// Close output zip, also when the packaging failed.
-				try {
-					zipWriter.close();
-				}
-				catch(IOException e) {
-					getOut().print("ZIPWRITER_FINALIZATION_ERROR", "SYSLOG", e.getMessage());
-				}
 			}
 			
 			// Cleared so a later close does not package the same files again.
 			outputFilePaths.clear();
 		}
-		else {
-			// Close output zip
-			try {
-				zipWriter.close();
-			}
-			catch(IOException e) {
-				getOut().print("ZIPWRITER_FINALIZATION_ERROR", "SYSLOG", e.getMessage());						
-			}
-			zipOutputStream = null;
-			zipWriter = null;			
+
+		// Close output zip, in both modes, also when the packaging failed
+		try {
+			zipWriter.close();
 		}
+		catch(IOException e) {
+			getOut().print("ZIPWRITER_FINALIZATION_ERROR", "SYSLOG", e.getMessage());						
+		}
+		zipOutputStream = null;
+		zipWriter = null;			
 	}	
 }

@@ -30,6 +30,14 @@ public abstract class BaseReader implements IReader {
 	protected BaseReader(Logger out) {
 		this.out = out;
 		options = new HashMap<String, String>();
+		resetManifestValues();
+	}
+	
+	/**
+	 * Gives the manifest values the ones of a new reader, so a manifest without some keys keeps
+	 * nothing from an earlier open.
+	 */
+	private void resetManifestValues() {
 		technicalVersion = null;
 		configurationVersion = null;
 		platform = null;
@@ -61,19 +69,7 @@ public abstract class BaseReader implements IReader {
 		String option;
 		int optionSeparatorPos;
 
-		// Reset so a manifest without these keys leaves them as a new reader has them instead of
-		// keeping values from an earlier open.
-		technicalVersion = null;
-		configurationVersion = null;
-		platform = null;
-		configurationFilePath = null;
-		exportFormat = null;
-		totalImportedRowsNb = 0;
-		totalExtractionErrorsNb = 0;
-		totalFatalExtractionErrorsNb = 0;
-		subFoldersNb = 0;
-		keepLastFileOpen = false;
-		keepTemporaryFiles = false;
+		resetManifestValues();
 		
 		// Read options from the manifest file
 		manifest = new StringBuffer();

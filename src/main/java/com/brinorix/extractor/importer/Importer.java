@@ -73,8 +73,9 @@ public class Importer {
 			configurationFilePath = rowsReader.getConfigurationFilePath();
 			reader = rowsReader.openReader(configurationFilePath);
 			// A configuration missing from the export fails the import as one that cannot be read.
-			result = (reader != null) && configuration.loadConfiguration(reader, ignoreUnoptimizedLinks);
+			result = false;
 			if (reader != null) {
+				result = configuration.loadConfiguration(reader, ignoreUnoptimizedLinks);
 				rowsReader.closeReader(reader);
 			}
 		} else {
