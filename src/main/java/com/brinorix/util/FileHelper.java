@@ -32,7 +32,7 @@ public class FileHelper {
 	private static char[] globalCharBuffer = null;
 
 	private FileHelper() {
-	};
+	}
 
 	/**
 	 * Only one caller may hold the shared buffer at a time. While it is held this returns null,
@@ -272,12 +272,12 @@ public class FileHelper {
 	private static void packageFolder(Logger logger, ZipOutputStream zipStream, BufferedWriter writer,
 			String rootFolderHeader, String storageFolderPath) throws IOException {
 		File storageFolder = new File(storageFolderPath);
-		File[] filesToImport = listFiles(logger, storageFolder);
+		File[] files = listFiles(logger, storageFolder);
 		// Entry names drop the absolute root prefix plus one separator character. With root
 		// "/data/store" (length 11), "/data/store/0/a.txt" becomes entry "0/a.txt".
 		int startIndex = new File(rootFolderHeader).getAbsolutePath().length();
 		startIndex++;
-		for (File file : filesToImport) {
+		for (File file : files) {
 			// Any .zip file in the folder is left out of the archive.
 			if (!file.isDirectory() && !file.getAbsolutePath().endsWith(".zip")) {
 				String absPath = file.getAbsolutePath();
@@ -353,25 +353,25 @@ public class FileHelper {
 	 * Returns null when access is denied, or when the path is not a readable directory.
 	 */
 	public static File[] listFiles(Logger logger, File folder) {
-		File[] filesToImport = null;
+		File[] files = null;
 		try {
-			filesToImport = folder.listFiles();
+			files = folder.listFiles();
 		} catch (SecurityException e) {
 			if (logger != null)
 				logger.print("IO_FOLDER_ACCESS_ERROR", "SYSLOG", e.getMessage());
 		}
-		return filesToImport;
+		return files;
 	}
 
 	public static File[] listFiles(Logger logger, File folder, FileFilter fileFilter) {
-		File[] filesToImport = null;
+		File[] files = null;
 		try {
-			filesToImport = folder.listFiles(fileFilter);
+			files = folder.listFiles(fileFilter);
 		} catch (SecurityException e) {
 			if (logger != null)
 				logger.print("IO_FOLDER_ACCESS_ERROR", "SYSLOG", e.getMessage());
 		}
-		return filesToImport;
+		return files;
 	}
 
 	public static String getUserPath() {
@@ -420,9 +420,8 @@ public class FileHelper {
 		if (StringHelper.isNull(folderPath))
 			return fileName;
 		// A separator is added only when the folder does not already end in '/' or '\'.
-		String filePath = isCompleteFolderPath(folderPath) ? (folderPath + fileName)
-				: (folderPath + Character.toString('/') + fileName);
-		return filePath;
+		return isCompleteFolderPath(folderPath) ? (folderPath + fileName)
+				: (folderPath + "/" + fileName);
 	}
 
 	private static boolean isCompleteFolderPath(String folderPath) {
@@ -490,7 +489,7 @@ public class FileHelper {
 		return fileObject;
 	}
 
-	public static InputStream openInputStream(Logger logger, Class<?> displacer, String directoryPath,
+	public static InputStream openInputStream(Logger logger, Class<?> clazz, String directoryPath,
 			String fileName) {
 		InputStream reader = null;
 		try {
@@ -503,8 +502,8 @@ public class FileHelper {
 		} catch (IOException e) {
 			try {
 				// The leading '/' looks the resource up from the classpath root. The catch covers
-				// a null displacer.
-				reader = displacer.getResourceAsStream(Character.toString('/') + fileName);
+				// a null class.
+				reader = clazz.getResourceAsStream("/" + fileName);
 			} catch (NullPointerException e1) {
 				// do nothing
 			}

@@ -288,9 +288,7 @@ public class StringCache {
 		String filePath = getTemporaryFilePath(_key);
 		
 		try {
-			// This writer shadows the Logger field only inside the try; the catch blocks below
-			// report through the Logger.
-			Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath, false)));
+			Writer writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath, false)));
 			
 			boolean firstValue = true;
 			
@@ -300,13 +298,13 @@ public class StringCache {
 						firstValue = false;
 					}
 					else {
-						out.write(LINE_SEPARATOR);
+						writer.write(LINE_SEPARATOR);
 					}
-					out.write(line);
+					writer.write(line);
 				}
 			}
 			finally {
-				out.close();
+				writer.close();
 			}
 		}
 		catch (FileNotFoundException e) {

@@ -333,8 +333,7 @@ public class StringHelper {
 		try {
 			// Byte.parseByte reports null and values outside -128 to 127 as NumberFormatException,
 			// so both return nullValue.
-			byte value = Byte.parseByte(str);
-			return value;
+			return Byte.parseByte(str);
 		} catch (NumberFormatException e) {
 		}
 
@@ -412,8 +411,7 @@ public class StringHelper {
 		try {
 			// Short.parseShort reports null and values outside -32768 to 32767 as
 			// NumberFormatException, so both return nullValue.
-			short value = Short.parseShort(str);
-			return value;
+			return Short.parseShort(str);
 		} catch (NumberFormatException e) {
 		}
 
@@ -626,8 +624,7 @@ public class StringHelper {
 	public static long getLong(String str, long nullValue) {
 		try {
 			// Long.parseLong also reports null as NumberFormatException.
-			long value = Long.parseLong(str);
-			return value;
+			return Long.parseLong(str);
 		} catch (NumberFormatException e) {
 		}
 
@@ -837,9 +834,7 @@ public class StringHelper {
 
 		// The builder is shared across calls and reset first; toString copies its content, so the
 		// returned string does not change afterwards.
-		StringBuilder hexString = hexStringBuilder; 
-
-		hexString.setLength(0);
+		hexStringBuilder.setLength(0);
 
 		// Bytes are signed, so adding 256 before the modulo maps -1 to 255 ("FF") and -128 to 128
 		// ("80"), while 10 stays 10 ("0A").
@@ -848,10 +843,10 @@ public class StringHelper {
 			byte b = bytes[i];
 
 			// Get and append associated string
-			hexString.append(hexBytes[(b + hexBytesSize) % hexBytesSize]);
+			hexStringBuilder.append(hexBytes[(b + hexBytesSize) % hexBytesSize]);
 		}
 
-		return hexString.toString();
+		return hexStringBuilder.toString();
 	}
 
 	/**
@@ -901,25 +896,25 @@ public class StringHelper {
 		if (pos == -1) {
 			return replacedInString;
 		} else {
-			StringBuilder vHelper = new StringBuilder(replacedInString);
+			StringBuilder strBuilder = new StringBuilder(replacedInString);
 
 			// Searching resumes after the inserted text, so a replacement that contains
 			// strToReplace is not replaced again: "a" by "aa" in "xa" gives "xaa" and stops.
-			while (pos < vHelper.length()) {
+			while (pos < strBuilder.length()) {
 				// Replace the substring in the string by another substring
-				vHelper = vHelper.replace(pos,
+				strBuilder = strBuilder.replace(pos,
 						pos + strToReplaceLen,
 						strReplacement);
 
 				// Find the next occurrence after the inserted replacement
-				pos = vHelper.indexOf(strToReplace, pos + strReplacementLen);
+				pos = strBuilder.indexOf(strToReplace, pos + strReplacementLen);
 
 				if (pos == -1) {
 					break;
 				}
 			}
 
-			return vHelper.toString();
+			return strBuilder.toString();
 		}
 	}
 
@@ -959,16 +954,16 @@ public class StringHelper {
 		}
 	}
 
-	private static int getIndexOccurence(String vInputString,
+	private static int getIndexOccurence(String inputString,
 			String strToFind,
 			int criterion) {
 
 		int numMatch = 0;
 		int index = -1;
-		String reworkedString = vInputString;
+		String reworkedString = inputString;
 		int indexShift = 0;
 
-		if (vInputString == null || strToFind == null || "".equals(strToFind) || criterion < 0) {
+		if (inputString == null || strToFind == null || "".equals(strToFind) || criterion < 0) {
 			return -1;
 		}
 
@@ -1128,7 +1123,7 @@ public class StringHelper {
 			cpyRepStr = cpyRepStr.substring(0, startOper) + cpyRepStr.substring(startOper + strToReplace.length());
 		}
 
-		return cpyRepStr.toString();
+		return cpyRepStr;
 	}
 
 	/**
@@ -1302,11 +1297,11 @@ public class StringHelper {
 	 * @return the hash value
 	 */
 	public static int hashBytes(String str) {
-		int sizeMinus4, sizePlus0;
+		int sizeMinus4, size;
 		int nbSteps = 4;
 
 		// h starts from the length, so strings of different lengths start from different values.
-		int h = sizePlus0 = sizeMinus4 = str.length();
+		int h = size = sizeMinus4 = str.length();
 		sizeMinus4 -= nbSteps;
 
 		// Number used to construct one group of 4 byte
@@ -1319,7 +1314,7 @@ public class StringHelper {
 			char ch = str.charAt(i);
 
 			// Construct a group of 4 characters
-			four = (four << 8) + ((int) ch & 0xff);
+			four = (four << 8) + (ch & 0xff);
 
 			// Is this group complete?
 			if ((i + 1) % nbSteps == 0) {
@@ -1335,13 +1330,13 @@ public class StringHelper {
 		}
 
 		// If there are pending values to add
-		if (i < sizePlus0) {
+		if (i < size) {
 			// The remaining characters are XORed in whole, 16 bits each. For strings of at most
 			// four characters this is the only step: "ab" gives 2 ^ 97 ^ 98 = 1, the same as "ba".
-			for (; i < sizePlus0; ++i) {
+			for (; i < size; ++i) {
 				// The rotated value is not kept: h is left unchanged
 				Integer.rotateLeft(h, 2 * nbSteps);
-				h ^= (int) str.charAt(i);
+				h ^= str.charAt(i);
 			}
 		}
 
@@ -2001,22 +1996,22 @@ public class StringHelper {
 	 * @param parameters The parameters to use
 	 * @return The formatted string, or null if appending failed
 	 */
-	public static String format1 (String str, IStringParameters parameters) {
+	public static String formatByAppending(String str, IStringParameters parameters) {
 		StringFormatter formatter = new StringFormatter(parameters);
 		
-		StringWriter stringBuilder = new StringWriter();
+		StringWriter stringWriter = new StringWriter();
 		
-		stringBuilder.clear();
+		stringWriter.clear();
 		
 		try {
 			// A null str leaves the writer empty, so this returns "" where format(String,
 			// IStringParameters) returns null.
-			format(stringBuilder, str, formatter);
+			format(stringWriter, str, formatter);
 		} catch (IOException e) {
 			return null;
 		}
 
-		return stringBuilder.toString();
+		return stringWriter.toString();
 	}
 
 	private static Runtime runtime = null;
@@ -2067,7 +2062,7 @@ public class StringHelper {
 	 * @return true if memory is low, after garbage collection when it was called
 	 */
 	public synchronized static boolean logMemory(Logger logger, boolean collectGarbage, String level, String title) {
-		boolean gcCalled = false;
+		boolean isLowMemory = false;
 
 		if (runtime == null) {
 			runtime = Runtime.getRuntime();
@@ -2082,10 +2077,9 @@ public class StringHelper {
 			logger.print("MEMORY_LOG_TITLE", "INDENT", level, "TITLE", title);
 		}
 
-		// gcCalled holds the low-memory result: it is set when memory is low and, after a
-		// collection, recomputed from the new figures.
+		// Set when memory is low and, after a collection, recomputed from the new figures.
 		if (lowMemory(freeMem, totalMem, maxMem)) {
-			gcCalled = true;
+			isLowMemory = true;
 			
 			logger.print("MEMORY_LOG_LOW_FREE_MEMORY", "INDENT", level, "FREE_MEMORY", freeMem);
 
@@ -2099,7 +2093,7 @@ public class StringHelper {
 				freeMem = runtime.freeMemory();
 				totalMem = runtime.totalMemory();
 
-				gcCalled = lowMemory(freeMem, totalMem, maxMem);
+				isLowMemory = lowMemory(freeMem, totalMem, maxMem);
 			}
 		}
 
@@ -2115,7 +2109,7 @@ public class StringHelper {
 		logger.print("MEMORY_LOG_AVAILABLE_MEMORY", "INDENT", level, "AVAILABLE_MEMORY", availMem);
 		logger.print("MEMORY_LOG_MAXIMUM_MEMORY", "INDENT", level, "MAXIMUM_MEMORY", maxMem);
 		
-		return gcCalled;
+		return isLowMemory;
 	}
 	
 	/**
