@@ -89,15 +89,15 @@ implements IConfigurationInterpreter
         if (configurationReader == null) configurationReader = new ConfigurationReader(out);
         this.isVerbose = isVerbose;
         Configuration.configurationFilePath = configurationFilePath;
-        InputStream injectionConfFile = FileHelper.openInputStream(out, this.getClass(), "", configurationFilePath);
-        if (injectionConfFile == null)
+        InputStream configurationStream = FileHelper.openInputStream(out, this.getClass(), "", configurationFilePath);
+        if (configurationStream == null)
         {
             out.print("XML_CONFIGURATION_FILE_ERROR",
             "FILEPATH", configurationFilePath);
             return false;
         }
         // No charset is given, so the file is decoded with the platform default charset.
-        Reader reader = new InputStreamReader(injectionConfFile);
+        Reader reader = new InputStreamReader(configurationStream);
         boolean created = configurationReader.loadConfiguration(this, reader, isVerbose);
         // Closing the reader also closes the stream opened above. A close failure is only logged
         // and does not change the returned result.
@@ -251,16 +251,16 @@ implements IConfigurationInterpreter
      * Creates a Vendor, registers it and makes it the current Vendor
      *
      * @param name The Vendor unique name
-     * @param label The Vendor's name
-     * @param key The Vendor's key
-     * @param defaultParameters The default parameter set
-     * @param includeDefaultTypes True if all default types are include, false otherwise
+     * @param driverClassName The Vendor's JDBC driver class name
+     * @param fieldNames The names of the fields read by the identification queries
+     * @param platforms The names of the Vendor's Platforms
+     * @param isDefaultMandatory Whether the Vendor's types are mandatory by default
      */
-    public void startVendor(String name, String label, String key, String defaultParameters, WeakBoolean includeDefaultTypes)
+    public void startVendor(String name, String driverClassName, String fieldNames, String platforms, WeakBoolean isDefaultMandatory)
     {
         // Vendors are keyed by getName(); a duplicate name replaces the earlier Vendor. It stays
         // current until endVendor().
-        currentVendor = new Vendor(out, name, label, key, defaultParameters, includeDefaultTypes);
+        currentVendor = new Vendor(out, name, driverClassName, fieldNames, platforms, isDefaultMandatory);
         vendors.put(currentVendor.getName(), currentVendor);
     }
 
@@ -277,12 +277,12 @@ implements IConfigurationInterpreter
     /**
      * Adds a validation query to the current Vendor and Platform
      */
-    public void addValidationQuery(String query, String message)
+    public void addValidationQuery(String query, String parameterName)
     {
         // Goes to whichever of Vendor and Platform is open, possibly both. With neither open, the
         // query is dropped.
-        if (currentVendor != null) currentVendor.addValidationQuery(query, message);
-        if (currentPlatform != null) currentPlatform.addValidationQuery(query, message);
+        if (currentVendor != null) currentVendor.addValidationQuery(query, parameterName);
+        if (currentPlatform != null) currentPlatform.addValidationQuery(query, parameterName);
     }
 
     /**
@@ -306,14 +306,14 @@ implements IConfigurationInterpreter
     /**
      * Adds a Parameter to the current Vendor and Platform
      * 
-     * @param path The parameter path to add
-     * @param primaryKey The specifying key
-     * @param value The parameter value
+     * @param name The parameter name
+     * @param defaultValue The parameter default value
+     * @param description The parameter description
      */
-    public void addParameter(String path, String primaryKey, String value)
+    public void addParameter(String name, String defaultValue, String description)
     {
-        if (currentVendor != null) currentVendor.addParameter(path, primaryKey, value);
-        if (currentPlatform != null) currentPlatform.addParameter(path, primaryKey, value);
+        if (currentVendor != null) currentVendor.addParameter(name, defaultValue, description);
+        if (currentPlatform != null) currentPlatform.addParameter(name, defaultValue, description);
     }
 
     /**
@@ -328,16 +328,16 @@ implements IConfigurationInterpreter
      * Starts a new database Platform and makes it the current Platform
      *
      * @param name The Platform name
-     * @param label The Platform label
-     * @param key The Platform key
-     * @param defaultParameters The default parameters
-     * @param includeDefaultTypes True if all default types are include, false otherwise
+     * @param description The Platform description
+     * @param driverClassName The Platform's JDBC driver class name
+     * @param compatiblePlatformNames The names of the compatible Platforms
+     * @param isDefaultMandatory Whether the Platform's types are mandatory by default
      */
-    public void startPlatform(String name, String label, String key, String defaultParameters, WeakBoolean includeDefaultTypes)
+    public void startPlatform(String name, String description, String driverClassName, String compatiblePlatformNames, WeakBoolean isDefaultMandatory)
     {
         // The Platform receives the verbosity in force when it starts and a reference back to this
         // configuration.
-        currentPlatform = new Platform(out, isVerbose, this, name, label, key, defaultParameters, includeDefaultTypes);
+        currentPlatform = new Platform(out, isVerbose, this, name, description, driverClassName, compatiblePlatformNames, isDefaultMandatory);
         platforms.put(currentPlatform.getName(), currentPlatform);
     }
 
@@ -345,48 +345,48 @@ implements IConfigurationInterpreter
      * Adds a Type to the current Vendor and to the current Platform
      *
      * @param name The type's name
-     * @param label The type's label
+     * @param description The type's description
      * @param injectionMode The injection mode
-     * @param injectableNull True if NULL values are injectable for the type, false otherwise
-     * @param loobus The type's LooBus prefix
-     * @param extractionSyntax The extraction SQL syntax
-     * @param extractionQuery The extraction SQL query
-     * @param injectionQuery The attached injection query
-     * @param nullClause The null value indicator
-     * @param updateClause The update query
-     * @param insertClause The insert query
-     * @param equalsClause The equality matching query
-     * @param injectionKeyName The optional injection key name
-     * @param injectionQueryDependingKey the optional injection query depending of key
-     * @param dataFormat The data format flag
-     * @param extraClause An additional type setting
-     * @param extraParameters An additional type setting
-     * @param includeDefaultPlatform True if the Default platform must be included, false otherwise
-     * @param weakMustBeDroppedIfExists The flag to indicate that the Type must be dropped if it does exists
+     * @param isExportable True if the type is exportable, false otherwise
+     * @param fieldNames The names of the fields
+     * @param identifierFields The identifier fields
+     * @param cumulativeFields The cumulative fields
+     * @param injectionField The injection field
+     * @param injectionParentField The injection parent field
+     * @param sourceField The source field
+     * @param identificationGroupId The identification group of the type
+     * @param nameCategoryName The category of the name field
+     * @param namePropertyName The property of the name field
+     * @param loopParameter The loop parameter
+     * @param sqlQuery The extraction SQL query
+     * @param noLoopSqlQuery The extraction SQL query when the loop has nothing
+     * @param source The expression determining the source
+     * @param isSourceCodeExpandable True if the source code can be expanded, false otherwise
+     * @param isMandatory The flag to indicate that the Type is mandatory
      */
-    public void addType(String name, String label, InjectionMode injectionMode, boolean injectableNull,
-    String loobus, String extractionSyntax, String extractionQuery,
-    String injectionQuery, String nullClause, String updateClause, String insertClause, String equalsClause,
-    String injectionKeyName, String injectionQueryDependingKey, String dataFormat,
-    String extraClause, String extraParameters,
-    boolean includeDefaultPlatform, WeakBoolean weakMustBeDroppedIfExists)
+    public void addType(String name, String description, InjectionMode injectionMode, boolean isExportable,
+    String fieldNames, String identifierFields, String cumulativeFields,
+    String injectionField, String injectionParentField, String sourceField, String identificationGroupId, String nameCategoryName,
+    String namePropertyName, String loopParameter, String sqlQuery,
+    String noLoopSqlQuery, String source,
+    boolean isSourceCodeExpandable, WeakBoolean isMandatory)
     {
         // A Type declared while both are open is added to both; with neither open it is ignored.
         if (currentVendor != null)
-            currentVendor.addType(name, label, injectionMode, injectableNull,
-                loobus, extractionSyntax, extractionQuery,
-                injectionQuery, nullClause, updateClause, insertClause, equalsClause,
-                injectionKeyName, injectionQueryDependingKey, dataFormat,
-                extraClause, extraParameters,
-                includeDefaultPlatform, weakMustBeDroppedIfExists);
+            currentVendor.addType(name, description, injectionMode, isExportable,
+                fieldNames, identifierFields, cumulativeFields,
+                injectionField, injectionParentField, sourceField, identificationGroupId, nameCategoryName,
+                namePropertyName, loopParameter, sqlQuery,
+                noLoopSqlQuery, source,
+                isSourceCodeExpandable, isMandatory);
         if (currentPlatform != null)
         {
-            currentPlatform.addType(false, name, label, injectionMode, injectableNull,
-                loobus, extractionSyntax, extractionQuery,
-                injectionQuery, nullClause, updateClause, insertClause, equalsClause,
-                injectionKeyName, injectionQueryDependingKey, dataFormat,
-                extraClause, extraParameters,
-                includeDefaultPlatform, weakMustBeDroppedIfExists, WeakBoolean.False);
+            currentPlatform.addType(false, name, description, injectionMode, isExportable,
+                fieldNames, identifierFields, cumulativeFields,
+                injectionField, injectionParentField, sourceField, identificationGroupId, nameCategoryName,
+                namePropertyName, loopParameter, sqlQuery,
+                noLoopSqlQuery, source,
+                isSourceCodeExpandable, isMandatory, WeakBoolean.False);
         }
     }
 

@@ -112,56 +112,56 @@ public class Platform implements StringHelper.IStringParameters
         this.parameters.add(new Parameter(name, defaultValue, promptIndication));
     }
 
-    public void addType(boolean isVendorType, String identificationPattern, String identifierTemplate,
-                        InjectionMode sourceInjectionMode,
-                        boolean sourceEncoding,
-                        String sourceHomeTemplate,
-                        String sourceLanguage,
-                        String sourcePathTemplate,
-                        String sourceHrefTemplate,
-                        String sourceHomePattern,
-                        String sourceExclusionPattern,
-                        String sourcePathPattern,
-                        String sourcePathDefaultFile,
-                        String sourcePathInclusionPattern,
-                        String identificationGroup1,
-                        String identificationGroup2,
-                        String sourceGroup1,
-                        String sourceGroup2,
-                        boolean isCompiledCodeType,
+    public void addType(boolean isVendorType, String name, String description,
+                        InjectionMode injectionMode,
+                        boolean isExportable,
+                        String fieldNames,
+                        String identifierFields,
+                        String cumulativeFields,
+                        String injectionField,
+                        String injectionParentField,
+                        String sourceField,
+                        String identificationGroupId,
+                        String nameCategoryName,
+                        String namePropertyName,
+                        String loopParameter,
+                        String sqlQuery,
+                        String noLoopSqlQuery,
+                        String source,
+                        boolean isSourceCodeExpandable,
                         WeakBoolean mandatoryOverride, WeakBoolean defaultMandatory)
     {
-        // Check whether a type with the same identification pattern was already declared
-        Boolean isTypeAlreadyPresent = this.typeNames.get(identificationPattern);
-        if (isTypeAlreadyPresent != null)
+        // Check whether a type with the same name was already declared
+        Boolean wasVendorType = this.typeNames.get(name);
+        if (wasVendorType != null)
         {
-            // A repeated pattern is kept when the new type is not a vendor type, or when the
+            // A repeated name is kept when the new type is not a vendor type, or when the
             // earlier declaration was a vendor one too. A vendor type that follows a non-vendor
             // declaration is dropped, so the non-vendor declaration takes precedence.
-            if ((!isVendorType) || (isTypeAlreadyPresent))
+            if ((!isVendorType) || (wasVendorType))
             {
                 // If the type is not a vendor type (implicitly override a vendor declaration)
                 // OR if the type is a vendor declaration but previous type declaration is also a vendor declaration
                 if (isVerbose)
                 {
                     if (isVendorType)
-                        this.out.print("DB_CONFIG_PLATFORM_ADDITIONAL_VENDOR_TYPE", "TYPE", identificationPattern);
+                        this.out.print("DB_CONFIG_PLATFORM_ADDITIONAL_VENDOR_TYPE", "TYPE", name);
                     else
-                        this.out.print("DB_CONFIG_PLATFORM_ADDITIONAL_TYPE", "TYPE", identificationPattern);
+                        this.out.print("DB_CONFIG_PLATFORM_ADDITIONAL_TYPE", "TYPE", name);
                 }
             }
             else
             {
                 // Ignore otherwise
                 if (isVerbose)
-                    this.out.print("DB_CONFIG_PLATFORM_OVERRIDDEN_VENDOR_TYPE", "TYPE", identificationPattern);
+                    this.out.print("DB_CONFIG_PLATFORM_OVERRIDDEN_VENDOR_TYPE", "TYPE", name);
                 return;
             }
         }
         else if (isVerbose)
         {
             if (isVendorType)
-                this.out.print("DB_CONFIG_PLATFORM_ADD_VENDOR_TYPE", "TYPE", identificationPattern);
+                this.out.print("DB_CONFIG_PLATFORM_ADD_VENDOR_TYPE", "TYPE", name);
         }
 
         // Determine whether type is mandatory
@@ -170,27 +170,27 @@ public class Platform implements StringHelper.IStringParameters
             this.out.print("DB_CONFIG_MANDATORY_TYPE");
 
         // Add type
-        this.types.add(new Type(this.out, this, identificationPattern, identifierTemplate,
-                sourceInjectionMode,
-                sourceEncoding,
-                sourceHomeTemplate,
-                sourceLanguage,
-                sourcePathTemplate,
-                sourceHrefTemplate,
-                sourceHomePattern,
-                sourceExclusionPattern,
-                sourcePathPattern,
-                sourcePathDefaultFile,
-                sourcePathInclusionPattern,
-                identificationGroup1,
-                identificationGroup2,
-                sourceGroup1,
-                sourceGroup2,
-                isCompiledCodeType,
+        this.types.add(new Type(this.out, this, name, description,
+                injectionMode,
+                isExportable,
+                fieldNames,
+                identifierFields,
+                cumulativeFields,
+                injectionField,
+                injectionParentField,
+                sourceField,
+                identificationGroupId,
+                nameCategoryName,
+                namePropertyName,
+                loopParameter,
+                sqlQuery,
+                noLoopSqlQuery,
+                source,
+                isSourceCodeExpandable,
                 isMandatory));
         // Both types stay in the list, but this overwrites the flag with the latest declaration.
-        // After a non-vendor type is added, later vendor types with this pattern are ignored.
-        this.typeNames.put(identificationPattern, isVendorType);
+        // After a non-vendor type is added, later vendor types with this name are ignored.
+        this.typeNames.put(name, isVendorType);
     }
 
     public void addVendor(Vendor vendor)

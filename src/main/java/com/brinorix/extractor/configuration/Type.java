@@ -512,22 +512,22 @@ public class Type implements StringHelper.IStringParameters {
 					// prefix, then a "(group)" suffix, and finally the name is split at its first
 					// '.'. For example, "+dec:cat.prop(grp)" gives detached, decoder "dec", group
 					// "grp", category "cat", property "prop" and stored name "cat.prop".
-					String decodeData;
-					int fieldDecoderIndex0 = fieldName.indexOf(":");
+					String decoderName;
+					int decoderSeparatorIndex = fieldName.indexOf(":");
 					// Only the first ':' ends the decoder name. A decoder that is found is cloned,
 					// so setType(this) in initializeFieldDecoders binds a per-field copy rather
 					// than the instance held by the configuration. An unknown decoder is reported
 					// and the field is kept with no decoder.
-					if (-1 != fieldDecoderIndex0) {
+					if (-1 != decoderSeparatorIndex) {
 
-						// Note the decode data.
-						decodeData = fieldName.substring(0, fieldDecoderIndex0);
+						// Note the decoder name.
+						decoderName = fieldName.substring(0, decoderSeparatorIndex);
 
 						// Clean it up field name.
-						fieldName = fieldName.substring(fieldDecoderIndex0 + 1);
+						fieldName = fieldName.substring(decoderSeparatorIndex + 1);
 
 						// Retrieve it.
-						fieldDecoder = this.platform.getConfiguration().getDecoder(decodeData);
+						fieldDecoder = this.platform.getConfiguration().getDecoder(decoderName);
 
 						// Do some checks.
 						if (null != fieldDecoder) {
@@ -538,7 +538,7 @@ public class Type implements StringHelper.IStringParameters {
 						} else {
 
 							// Display an error message.
-							this.out.print("DB_CONFIG_TYPE_UNKNOWN_FIELD_DECODER", "DECODER", decodeData, "FIELD", fieldName, "TYPE", this.name);
+							this.out.print("DB_CONFIG_TYPE_UNKNOWN_FIELD_DECODER", "DECODER", decoderName, "FIELD", fieldName, "TYPE", this.name);
 
 						}
 

@@ -161,7 +161,7 @@ public class TypeDefinition {
 		this.source = source;
 		this.isSourceCodeExpandable = isSourceCodeExpandable;
 		// This flag stays a WeakBoolean, unlike the two plain boolean flags. It goes to the
-		// platform unchanged, next to the isConstant flag given to addType.
+		// platform unchanged, next to the vendor's default given to addType.
 		this.isMandatory = isMandatory;
 
 	}
@@ -170,14 +170,14 @@ public class TypeDefinition {
 	 * Creates the type and adds it to the provided platform.
 	 * 
 	 * @param platform The platform for which to create the type.
-	 * @param isConstant Flag passed on to the platform.
+	 * @param isDefaultMandatory The vendor's default mandatory flag, passed on to the platform.
 	 */
-	public void addType(Platform platform, WeakBoolean isConstant) {
+	public void addType(Platform platform, WeakBoolean isDefaultMandatory) {
 
 		// Add a type to the platform.
 		platform.addType(true, this.name, this.description, this.injectionMode, this.isExportable, this.fieldNames, this.identifierFields, this.cumulativeFields, this.injectionField,
 				this.injectionParentField, this.sourceField, this.identificationGroupId, this.nameCategoryName, this.namePropertyName, this.loopParameter, this.sqlQuery, this.noLoopSqlQuery,
-				this.source, this.isSourceCodeExpandable, this.isMandatory, isConstant);
+				this.source, this.isSourceCodeExpandable, this.isMandatory, isDefaultMandatory);
 
 	}
 

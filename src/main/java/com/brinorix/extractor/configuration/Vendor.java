@@ -83,23 +83,23 @@ public class Vendor {
 		identificationQueries.add(identificationQuery);
 	}
 
-	public void addValidationQuery(String type, String validationQuery) {
-		validationQueries.put(type, validationQuery);
+	public void addValidationQuery(String sql, String parameterName) {
+		validationQueries.put(sql, parameterName);
 	}
 
-	public void addParameter(String name, String value, String validationQueryType) {
-		parameters.add(new Parameter(name, value, validationQueryType));
+	public void addParameter(String name, String defaultValue, String description) {
+		parameters.add(new Parameter(name, defaultValue, description));
 	}
 
-	public void addType(String name, String title, InjectionMode injectionMode, boolean isCaseSensitive,
-			String defaultColumnName, String defaultColumnOptions, String statementTemplate, String keywordPrefix,
-			String keywordSuffix, String separatorDefinition, String quoteMode, String openQuotes, String closeQuotes,
-			String escapeSequence, String nullValue, String reserved, String separatorValue, boolean isSourceCode,
+	public void addType(String name, String description, InjectionMode injectionMode, boolean isExportable,
+			String fieldNames, String identifierFields, String cumulativeFields, String injectionField,
+			String injectionParentField, String sourceField, String identificationGroupId, String nameCategoryName, String namePropertyName,
+			String loopParameter, String sqlQuery, String noLoopSqlQuery, String source, boolean isSourceCodeExpandable,
 			WeakBoolean isMandatory) {
 		// A type whose mandatory flag is not set falls back to the vendor's default.
-		typeDefinitions.add(new TypeDefinition(name, title, injectionMode, isCaseSensitive, defaultColumnName,
-				defaultColumnOptions, statementTemplate, keywordPrefix, keywordSuffix, separatorDefinition, quoteMode,
-				openQuotes, closeQuotes, escapeSequence, nullValue, reserved, separatorValue, isSourceCode,
+		typeDefinitions.add(new TypeDefinition(name, description, injectionMode, isExportable, fieldNames,
+				identifierFields, cumulativeFields, injectionField, injectionParentField, sourceField, identificationGroupId,
+				nameCategoryName, namePropertyName, loopParameter, sqlQuery, noLoopSqlQuery, source, isSourceCodeExpandable,
 				isMandatory.defaultValue(isDefaultMandatory)));
 	}
 

@@ -23,11 +23,10 @@ public abstract class AbstractRecorder<T extends IDecoder> implements IDecoder {
 	}
 
 	@Override
-	@SuppressWarnings("unchecked")
 	public final void setType(Type type) {
 		// Decoders accumulate: calling setType twice registers each target twice.
-		for (IDecoder decoder : type.getPlatform().getDecoders(decoderClass)) {
-			decoders.add((T) decoder);
+		for (T decoder : type.getPlatform().getDecoders(decoderClass)) {
+			decoders.add(decoder);
 		}
 	}
 

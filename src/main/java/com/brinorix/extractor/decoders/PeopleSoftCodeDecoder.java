@@ -183,7 +183,7 @@ public class PeopleSoftCodeDecoder implements IDecoder {
 	}
 
 	public void setCodeBlocksNb(int nb) {
-		codeBlocksNb = (nb);
+		codeBlocksNb = nb;
 	}
 
 	public String decode(Integer codeBlock, String rawCode) {
@@ -212,8 +212,7 @@ public class PeopleSoftCodeDecoder implements IDecoder {
 				// Each pair of hex characters becomes one byte, high nibble first: "3F" gives
 				// 0x3F. Input must be upper-case hex, since only '0'–'9' and 'A'–'F' have table
 				// entries.
-				byte b = (byte) ((hexaTranslation[(int) (c1 - '0')] << 4) | hexaTranslation[(int) (c2 - '0')]);
-				byteCodes[u] = b;
+				byteCodes[u] = (byte) ((hexaTranslation[c1 - '0'] << 4) | hexaTranslation[c2 - '0']);
 			}
 			code = decodeText();
 			// Back to single-block mode, so each later call decodes on its own until
@@ -240,8 +239,7 @@ public class PeopleSoftCodeDecoder implements IDecoder {
 			char c1 = rawCode.charAt(u);
 			// The two nibbles of each character's value are swapped into one byte: 0x41 becomes
 			// 0x14.
-			byte b = (byte) ((c1 % 16 << 4) | (c1 / 16));
-			byteCodes[u] = b;
+			byteCodes[u] = (byte) ((c1 % 16 << 4) | (c1 / 16));
 		}
 
 		return decodeText();

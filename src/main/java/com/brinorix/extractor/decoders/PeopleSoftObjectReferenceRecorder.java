@@ -28,8 +28,8 @@ public class PeopleSoftObjectReferenceRecorder implements IDecoder {
 
 	@Override
 	public void setType(Type type) {
-		for (IDecoder decoder : type.getPlatform().getDecoders(PeopleSoftCodeDecoder.class)) {
-			decoders.add((PeopleSoftCodeDecoder) decoder);
+		for (PeopleSoftCodeDecoder decoder : type.getPlatform().getDecoders(PeopleSoftCodeDecoder.class)) {
+			decoders.add(decoder);
 		}
 	}
 

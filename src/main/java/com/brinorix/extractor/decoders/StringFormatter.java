@@ -65,7 +65,7 @@ public class StringFormatter implements IDecoder, StringHelper.IStringFormatter 
 	}
 
 	@Override
-	public int addParameters(Appendable appendable, int position, String separator,
+	public int addParameters(Appendable appendable, int position, String id,
 			StringHelper.IParametersListener listener) throws IOException {
 		// Parameter lists are not supported and add nothing.
 		return 0;
