@@ -48,10 +48,10 @@ public abstract class BaseWriter implements IWriter {
 	}
 	
 	@Override
-	public abstract Writer openWriter(String type);
+	public abstract Writer openWriter(String fileName);
 
 	@Override
-	public abstract void closeWriter(Writer btypeWriter);
+	public abstract void closeWriter(Writer writer);
 
 	/**
 	 * Return the output logger.

@@ -92,11 +92,11 @@ public abstract class Exporter {
 	 * Load the configuration file.
 	 *
 	 * @param path configuration file's path
-	 * @param quiet Use to not send a message if the file is not found
+	 * @param isVerbose True for a verbose loading of the configuration
 	 * @return true if the configuration file is properly built, false otherwise.
 	 */
-	public final boolean loadConfiguration(String path, boolean quiet) {
-		return configuration.loadConfiguration(path, quiet);
+	public final boolean loadConfiguration(String path, boolean isVerbose) {
+		return configuration.loadConfiguration(path, isVerbose);
 	}
 	
 	/************************ GETTERS *********************/

@@ -74,14 +74,14 @@ public interface IRowWriter {
 
 	/**
 	 * End the current dataset.
-	 * @param connectionId DB connection id.
+	 * @param configurationFilePath Configuration file path.
 	 * @param platform Extracted platform.
 	 * @param rowsNb Whole rows number.
 	 * @param errorsNb Whole errors number.
 	 * @param fatalErrorsNb Whole fatal errors number. 
 	 */
 	void endDataSet(
-			String connectionId,
+			String configurationFilePath,
 			Platform platform,
 			int rowsNb,
 			int errorsNb,

@@ -270,8 +270,7 @@ public class IdentificationGroupExporter implements Runnable {
 					for(int resultFieldIndex = 0; resultFieldIndex < resultFieldsNb; resultFieldIndex++) {
 						// Read current field value						
 						// If the type of data is a CLOB or a BLOB (case Oracle)
-						int type1 = resultTypes[fieldIndices[resultFieldIndex]];
-						switch(type1) {
+						switch(resultTypes[fieldIndices[resultFieldIndex]]) {
 						case Types.BLOB:
 							Blob blobValue = dbResultSet.getBlob(fieldIndices[resultFieldIndex] + 1);
 							if (blobValue != null) {

@@ -83,7 +83,7 @@ public class NullRowWriter implements IRowWriter {
 	 * @see com.brinorix.extractor.exporter.IRowWriter#endDataSet(java.lang.String, com.brinorix.extractor.configuration.Platform, int, int, int)
 	 */
 	public final void endDataSet(
-			final String connectionId,
+			final String configurationFilePath,
 			Platform platform,
 			int rowsNb,
 			int errorsNb,

@@ -16,7 +16,7 @@ public class TextRowWriter extends BaseRowWriter{
 	 * "!100000!".
 	 */
 	private static int SIZE_MAX_LENGTH = 5;
-	private static String LONG_SIZE_MARQUER = "!";
+	private static String LONG_SIZE_MARKER = "!";
 	
 	private String[] zeros;
 	
@@ -76,14 +76,14 @@ public class TextRowWriter extends BaseRowWriter{
 				String length = String.valueOf(value.length());
 				int lengthZerosNb = SIZE_MAX_LENGTH - length.length();
 				if (lengthZerosNb < 0) {
-					writer.write(LONG_SIZE_MARQUER);
+					writer.write(LONG_SIZE_MARKER);
 				}
 				else {
 					writer.write(zeros[lengthZerosNb]);
 				}
 				writer.write(length);
 				if (lengthZerosNb < 0) {
-					writer.write(LONG_SIZE_MARQUER);
+					writer.write(LONG_SIZE_MARKER);
 				}
 				writer.write(value);
 			}
