@@ -156,8 +156,7 @@ public abstract class BaseRowReader implements IRowReader, StringHelper.IStringF
     }
 
     public final Reader openType(Type type) {
-        final String BASE_RESULT_FILE_NAME = type.getName();
-        typeName = BASE_RESULT_FILE_NAME;
+        typeName = type.getName();
         int typeIndex = 0;
         Integer index = typeIndices.get(typeName);
         if (index != null) typeIndex = index;
@@ -195,7 +194,7 @@ public abstract class BaseRowReader implements IRowReader, StringHelper.IStringF
         cacheFlags = type.getCacheFlags();
         cumulativeFlags = type.getCumulativeFlags();
         cumulativeFieldsNb = type.getCumulativeFieldsNb();
-        return reader.openReader(BASE_RESULT_FILE_NAME +
+        return reader.openReader(typeName +
                 (typeIndex != 0 ? typeIndex : "") +
                 getExtension());
     }

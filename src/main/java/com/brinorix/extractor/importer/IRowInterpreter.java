@@ -6,13 +6,13 @@ package com.brinorix.extractor.importer;
  */
 public interface IRowInterpreter {
 	public void done();
-	public boolean open(String filePath, boolean previousFile);
+	public boolean open(String filePath, boolean startFile);
 	public void startRow(String type, String id);
 	public void startCategory(String category);
-	public void addColumn(String category, String column, String value);
-	public void addColumn(String category, String column, char[] buffer, int valueLength);
+	public void addColumn(String name, String prefix, String value);
+	public void addColumn(String name, String prefix, char[] buffer, int valueLength);
 	public void endCategory();
 	public void addContent(String value);
 	public void endRow();
-	public String close(boolean isFullyImported);
+	public String close(boolean endFile);
 }

@@ -9,7 +9,7 @@ import java.io.Reader;
  * types.
  */
 public interface IRowReader {
-	void setGenerateOptions(boolean generateGUIDs, boolean generateVirtual, boolean generateSecurity, boolean generateMetrics, boolean generateCastType);
+	void setGenerateOptions(boolean generateSources, boolean generateUAXSources, boolean generateUAXDirectory, boolean useRelativePaths, boolean isVerbose);
 	void setReader(IReader reader);
 	boolean openDataSet(String filePath);
 	Reader openType(Type type);

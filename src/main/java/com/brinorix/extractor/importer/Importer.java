@@ -44,7 +44,7 @@ public class Importer {
 	 * Returns the total row count, or -1 on failure. Each failure path closes the readers opened
 	 * before it.
 	 */
-	public final int importDatabaseModel(String exportFilePath, String resultFolderPath, boolean resultFolderContainsFiles, boolean cleanResultFolder, String configurationFilePath, String platform, boolean isZipFormat, boolean generateGUIDs, boolean generateVirtual, boolean generateSecurity, boolean generateMetrics, boolean useUTF8, boolean ignoreUnoptimizedLinks, boolean readMemoryUsage) {
+	public final int importDatabaseModel(String exportFilePath, String resultFolderPath, boolean dispatchToSubFolders, boolean zipTargetFolder, String configurationFilePath, String platform, boolean isZipFormat, boolean generateSources, boolean generateUAXSources, boolean generateUAXDirectory, boolean useRelativePaths, boolean useUTF8, boolean verifyConfigurationFile, boolean isVerbose) {
 		boolean result;
 		IReader rowsReader;
 		IRowInterpreter rowsWriter;
@@ -75,11 +75,11 @@ public class Importer {
 			// A configuration missing from the export fails the import as one that cannot be read.
 			result = false;
 			if (reader != null) {
-				result = configuration.loadConfiguration(reader, ignoreUnoptimizedLinks);
+				result = configuration.loadConfiguration(reader, verifyConfigurationFile);
 				rowsReader.closeReader(reader);
 			}
 		} else {
-			result = configuration.loadConfiguration(configurationFilePath, ignoreUnoptimizedLinks);
+			result = configuration.loadConfiguration(configurationFilePath, verifyConfigurationFile);
 		}
 		if (!result) {
 			out.print("DB_IMPORTER_CONFIGURATION_FILE_ERROR", "FILEPATH", configurationFilePath);
@@ -96,7 +96,7 @@ public class Importer {
 		} else if ("text".equals(exportFormat)) {
 			rowReader = textRowReader;
 		}
-		rowReader.setGenerateOptions(generateGUIDs, generateVirtual, generateSecurity, generateMetrics, false);
+		rowReader.setGenerateOptions(generateSources, generateUAXSources, generateUAXDirectory, useRelativePaths, false);
 		rowReader.setReader(rowsReader);
 		
 		// Select the source platform
@@ -111,7 +111,7 @@ public class Importer {
 		}
 		
 		// Initialize statistics
-		if (readMemoryUsage) {
+		if (isVerbose) {
 			StringHelper.logMemory(out, false, "", null);
 		}
 		
@@ -119,7 +119,7 @@ public class Importer {
 		rowReader.openDataSet(resultFolderPath);
 		
 		// Must follow open, because the row and folder counts come from the manifest.
-		if (!initializeTargetFolder(resultFolderPath, getSubFoldersNb(resultFolderContainsFiles, rowsReader.getTotalImportedRowsNb(), rowsReader.getSubFoldersNb()))) {
+		if (!initializeTargetFolder(resultFolderPath, getSubFoldersNb(dispatchToSubFolders, rowsReader.getTotalImportedRowsNb(), rowsReader.getSubFoldersNb()))) {
 			rowReader.closeDataSet();
 			rowsReader.close();
 			return -1;
@@ -158,7 +158,7 @@ public class Importer {
 					}
 					elapsedTimeInMillis = System.currentTimeMillis() - startTimestampInMillis;
 					useMemory(StringHelper.getUsedMemory(false));
-					if (readMemoryUsage) {
+					if (isVerbose) {
 						// Rows per second, e.g. 5000 rows in 2000 ms gives 2500 rows/s; zero
 						// elapsed time prints N/A to avoid dividing by zero.
 						out.print("DB_IMPORTER_END_TYPE", "ROWS_NB", rowNb, "TYPE", type.getDescription(), "DURATION", elapsedTimeInMillis, "RATE", (elapsedTimeInMillis != 0) ? ((1000L * rowNb) / elapsedTimeInMillis) + " rows/s" : "N/A");
@@ -175,7 +175,7 @@ public class Importer {
 		rowReader.closeDataSet();
 		rowsReader.close();
 		
-		if (!finalizeTargetFolder(resultFolderPath, cleanResultFolder)) {
+		if (!finalizeTargetFolder(resultFolderPath, zipTargetFolder)) {
 			return -1;
 		}
 		
@@ -188,12 +188,12 @@ public class Importer {
 	}
 	
 	/**
-	 * Gives 1 when the result folder holds no files. A positive manifest count wins; otherwise the
+	 * Gives 1 when the files are not dispatched. A positive manifest count wins; otherwise the
 	 * count grows with rows, e.g. 120,000,000 rows gives 499. A manifest value of -1 also falls
 	 * through to the table.
 	 */
-	private static int getSubFoldersNb(boolean resultFolderContainsFiles, int totalRowsNb, int subFoldersNb) {
-		if (!resultFolderContainsFiles) {
+	private static int getSubFoldersNb(boolean dispatchToSubFolders, int totalRowsNb, int subFoldersNb) {
+		if (!dispatchToSubFolders) {
 			return 1;
 		}
 		if (subFoldersNb > 0) {
@@ -230,11 +230,11 @@ public class Importer {
 		return FileHelper.initializeStorageFolder(out, subFoldersNb, targetFolderPath, "*.mf;*.uax;*.src;*.tmp");
 	}
 	
-	private final boolean finalizeTargetFolder(String targetFolderPath, boolean cleanFolder) {
+	private final boolean finalizeTargetFolder(String targetFolderPath, boolean zipTargetFolder) {
 		if (NULL_TARGET.equals(targetFolderPath)) {
 			return true;
 		}
-		return FileHelper.finalizeStorageFolder(out, targetFolderPath, cleanFolder);
+		return FileHelper.finalizeStorageFolder(out, targetFolderPath, zipTargetFolder);
 	}
 		
 	/**

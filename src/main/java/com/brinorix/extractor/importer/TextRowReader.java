@@ -13,7 +13,7 @@ import java.io.Reader;
  */
 public class TextRowReader extends BaseRowReader {
 	private static int SIZE_MAX_LENGTH = 5;
-	private static char LONG_SIZE_MARQUER = '!';
+	private static char LONG_SIZE_MARKER = '!';
 	private char[] charBuffer;
 	
 	protected TextRowReader(Logger out) {
@@ -99,12 +99,12 @@ public class TextRowReader extends BaseRowReader {
 		}
 		
 		longSizeSeperator = 0;
-		if (charBuffer[0] == LONG_SIZE_MARQUER) {
+		if (charBuffer[0] == LONG_SIZE_MARKER) {
 			// The marker becomes '0' so the collected digits parse as a number.
 			charBuffer[0] = '0';
 			// Long size: read digits one by one until the closing marker
 			longSizeSeperator = SIZE_MAX_LENGTH - 1;
-			while (charBuffer[longSizeSeperator] != LONG_SIZE_MARQUER) {
+			while (charBuffer[longSizeSeperator] != LONG_SIZE_MARKER) {
 				longSizeSeperator++;
 				// The length digits must fit in the buffer.
 				if (longSizeSeperator >= charBuffer.length) {

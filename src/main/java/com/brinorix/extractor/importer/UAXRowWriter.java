@@ -132,12 +132,12 @@ public class UAXRowWriter implements IRowInterpreter {
 		xmlFormatter.startElement(category);
 	}
 	
-	public final void addColumn(String category, String column, String value) {
-		xmlFormatter.addAttribute(category, column, value);
+	public final void addColumn(String name, String prefix, String value) {
+		xmlFormatter.addAttribute(name, prefix, value);
 	}
 	
-	public final void addColumn(String category, String column, char[] buffer, int valueLength) {
-		xmlFormatter.addSafeAttribute(category, column, buffer, valueLength);
+	public final void addColumn(String name, String prefix, char[] buffer, int valueLength) {
+		xmlFormatter.addSafeAttribute(name, prefix, buffer, valueLength);
 	}
 	
 	public final void endCategory() {

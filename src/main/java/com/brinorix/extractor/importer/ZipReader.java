@@ -33,7 +33,7 @@ public class ZipReader extends BaseReader
 	 * Reopens the file and scans entries from the start on every call. Any reader already open is
 	 * closed first. Returns null, without logging, when no entry has this name.
 	 */
-	public final Reader openReader(String readerId) {
+	public final Reader openReader(String entryName) {
 		FileInputStream fileInputStream = null;
 
 		closeZipReader();
@@ -54,7 +54,7 @@ public class ZipReader extends BaseReader
 		ZipEntry zipEntry = null;
 		try {
 			zipEntry = zipInputStream.getNextEntry();
-			while ( zipEntry != null && ! zipEntry.getName().equals(readerId) )
+			while ( zipEntry != null && ! zipEntry.getName().equals(entryName) )
 				zipEntry = zipInputStream.getNextEntry();
 			if ( zipEntry == null )
 				return null;
