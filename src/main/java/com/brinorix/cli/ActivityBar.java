@@ -73,7 +73,7 @@ public void paintComponent(Graphics g) {
   g.setColor(backgroundColor);
   g.fillRect(1, 1, width, height);
   // each step advances by one segment width plus the gap between segments
-  int stride = 7;
+  int stride = stepWidth + stepGap;
   // Step n draws n+1 segments. With a 100 px width (98 inside), step 14 ends at 98 and step 15
   // wraps back to 0.
   int barEnd = currentStep * stride;
@@ -84,7 +84,7 @@ public void paintComponent(Graphics g) {
   barEnd++;
   g.setColor(barColor);
   for (int x = 1; x <= barEnd; x += stride)
-   g.fillRect(x, 1, 5, height);
+   g.fillRect(x, 1, stepWidth, height);
  }
 
  public synchronized void start() {

@@ -150,7 +150,7 @@ public void setValues(IOption anOption) {
    * default.
    */
   Option(String aTopic, OptionMode mode, String name, String desc,
-    String type, String val, OptionType blnRequired,
+    String aValueName, String val, OptionType anOptionType,
     IValuesProvider aValuesProvider, IOptionsProvider anOptionsProvider) {
 
    topic = aTopic;
@@ -161,13 +161,13 @@ public void setValues(IOption anOption) {
 
    description = desc;
 
-   valueName = type;
+   valueName = aValueName;
 
    defaultValue = val;
 
    value = val;
 
-   optionType = blnRequired;
+   optionType = anOptionType;
 
    valuesProvider = aValuesProvider;
 
@@ -325,20 +325,20 @@ public OptionMode getOptionMode() {
  }
 
  protected final Option addBooleanOption(String name, String desc,
-   String type, String val) {
-  return addOption("General", OptionMode.Regular, name, desc, type, val,
+   String valueName, String val) {
+  return addOption("General", OptionMode.Regular, name, desc, valueName, val,
     OptionType.Boolean);
  }
 
  protected final Option addBooleanOption(String topic, String name,
-   String desc, String type, String val) {
-  return addOption(topic, OptionMode.Regular, name, desc, type, val,
+   String desc, String valueName, String val) {
+  return addOption(topic, OptionMode.Regular, name, desc, valueName, val,
     OptionType.Boolean);
  }
 
  protected final Option addBooleanOption(String topic, OptionMode mode,
-   String name, String desc, String type, String val) {
-  return addOption(topic, mode, name, desc, type, val, OptionType.Boolean);
+   String name, String desc, String valueName, String val) {
+  return addOption(topic, mode, name, desc, valueName, val, OptionType.Boolean);
  }
 
  protected final Option addStringOption(String name, String desc) {
@@ -347,33 +347,33 @@ public OptionMode getOptionMode() {
  }
 
  protected final Option addStringOption(String name, String desc,
-   String type, String val) {
-  return addOption("General", OptionMode.Regular, name, desc, type, val,
+   String valueName, String val) {
+  return addOption("General", OptionMode.Regular, name, desc, valueName, val,
     OptionType.String);
  }
 
  protected final Option addStringOption(String topic, String name,
-   String desc, String type, String val) {
-  return addOption(topic, OptionMode.Regular, name, desc, type, val,
+   String desc, String valueName, String val) {
+  return addOption(topic, OptionMode.Regular, name, desc, valueName, val,
     OptionType.String);
  }
 
  protected final Option addStringOption(String topic, OptionMode mode,
-   String name, String desc, String type, String val) {
-  return addOption(topic, mode, name, desc, type, val, OptionType.String);
+   String name, String desc, String valueName, String val) {
+  return addOption(topic, mode, name, desc, valueName, val, OptionType.String);
  }
 
  protected final Option addGroupOption(String topic, String name,
-   String desc, String type, String val,
+   String desc, String valueName, String val,
    IOptionsProvider optionsProvider) {
-  return addGroupOption(topic, OptionMode.Regular, name, desc, type, val,
+  return addGroupOption(topic, OptionMode.Regular, name, desc, valueName, val,
     optionsProvider);
  }
 
  protected final Option addGroupOption(String topic, OptionMode mode,
-   String name, String desc, String type, String val,
+   String name, String desc, String valueName, String val,
    IOptionsProvider optionsProvider) {
-  return addOption(topic, mode, name, desc, type, val, OptionType.Group,
+  return addOption(topic, mode, name, desc, valueName, val, OptionType.Group,
     nullValuesProvider, optionsProvider);
  }
 
@@ -383,38 +383,38 @@ public OptionMode getOptionMode() {
  }
 
  protected final Option addPasswordOption(String topic, String name,
-   String desc, String type) {
-  return addOption(topic, OptionMode.Regular, name, desc, type, null,
+   String desc, String valueName) {
+  return addOption(topic, OptionMode.Regular, name, desc, valueName, null,
     OptionType.Password);
  }
 
  protected final Option addPasswordOption(String topic, OptionMode mode,
-   String name, String desc, String type) {
-  return addOption(topic, mode, name, desc, type, null, OptionType.Password);
+   String name, String desc, String valueName) {
+  return addOption(topic, mode, name, desc, valueName, null, OptionType.Password);
  }
 
  protected final Option addEnumOption(String topic, String name,
-   String desc, String type, String val, String... values) {
-  return addOption(topic, OptionMode.Regular, name, desc, type, val,
+   String desc, String valueName, String val, String... values) {
+  return addOption(topic, OptionMode.Regular, name, desc, valueName, val,
     OptionType.Enum, values);
  }
 
  protected final Option addEnumOption(String topic, OptionMode mode,
-   String name, String desc, String type, String val, String... values) {
-  return addOption(topic, mode, name, desc, type, val, OptionType.Enum,
+   String name, String desc, String valueName, String val, String... values) {
+  return addOption(topic, mode, name, desc, valueName, val, OptionType.Enum,
     values);
  }
 
  protected final Option addEnumOption(String topic, String name,
-   String desc, String type, String val, IValuesProvider valuesProvider) {
-  return addOption(topic, OptionMode.Regular, name, desc, type, val,
+   String desc, String valueName, String val, IValuesProvider valuesProvider) {
+  return addOption(topic, OptionMode.Regular, name, desc, valueName, val,
     OptionType.Enum, valuesProvider, nullOptionsProvider);
  }
 
  protected final Option addEnumOption(String topic, OptionMode mode,
-   String name, String desc, String type, String val,
+   String name, String desc, String valueName, String val,
    IValuesProvider valuesProvider) {
-  return addOption(topic, mode, name, desc, type, val, OptionType.Enum,
+  return addOption(topic, mode, name, desc, valueName, val, OptionType.Enum,
     valuesProvider, nullOptionsProvider);
  }
 
@@ -423,21 +423,21 @@ public OptionMode getOptionMode() {
     OptionType.File);
  }
 
- protected final Option addFileOption(String name, String desc, String type,
+ protected final Option addFileOption(String name, String desc, String valueName,
    String val) {
-  return addOption("General", OptionMode.Regular, name, desc, type, val,
+  return addOption("General", OptionMode.Regular, name, desc, valueName, val,
     OptionType.File);
  }
 
  protected final Option addFileOption(String topic, String name, String desc,
-   String type, String val, String nature) {
-  return addOption(topic, OptionMode.Regular, name, desc, type, val,
+   String valueName, String val, String nature) {
+  return addOption(topic, OptionMode.Regular, name, desc, valueName, val,
     OptionType.File, nature);
  }
 
  protected final Option addFileOption(String topic, OptionMode mode,
-   String name, String desc, String type, String val, String nature) {
-  return addOption(topic, mode, name, desc, type, val, OptionType.File,
+   String name, String desc, String valueName, String val, String nature) {
+  return addOption(topic, mode, name, desc, valueName, val, OptionType.File,
     nature);
  }
 
@@ -447,20 +447,20 @@ public OptionMode getOptionMode() {
  }
 
  protected final Option addInternalFileOption(String name, String desc,
-   String type, String val) {
-  return addOption("General", OptionMode.Regular, name, desc, type, val,
+   String valueName, String val) {
+  return addOption("General", OptionMode.Regular, name, desc, valueName, val,
     OptionType.InternalFile);
  }
 
  protected final Option addInternalFileOption(String topic, String name,
-   String desc, String type, String val, String nature) {
-  return addOption(topic, OptionMode.Regular, name, desc, type, val,
+   String desc, String valueName, String val, String nature) {
+  return addOption(topic, OptionMode.Regular, name, desc, valueName, val,
     OptionType.InternalFile, nature);
  }
 
  protected final Option addInternalFileOption(String topic, OptionMode mode,
-   String name, String desc, String type, String val, String nature) {
-  return addOption(topic, mode, name, desc, type, val,
+   String name, String desc, String valueName, String val, String nature) {
+  return addOption(topic, mode, name, desc, valueName, val,
     OptionType.InternalFile, nature);
  }
 
@@ -470,37 +470,37 @@ public OptionMode getOptionMode() {
  }
 
  protected final Option addFolderOption(String name, String desc,
-   String type, String val) {
-  return addOption("General", OptionMode.Regular, name, desc, type, val,
+   String valueName, String val) {
+  return addOption("General", OptionMode.Regular, name, desc, valueName, val,
     OptionType.Folder);
  }
 
  protected final Option addFolderOption(String topic, String name,
-   String desc, String type, String val) {
-  return addOption(topic, OptionMode.Regular, name, desc, type, val,
+   String desc, String valueName, String val) {
+  return addOption(topic, OptionMode.Regular, name, desc, valueName, val,
     OptionType.Folder);
  }
 
  protected final Option addFolderOption(String topic, OptionMode mode,
-   String name, String desc, String type, String val, String nature) {
-  return addOption(topic, mode, name, desc, type, val, OptionType.Folder,
+   String name, String desc, String valueName, String val, String nature) {
+  return addOption(topic, mode, name, desc, valueName, val, OptionType.Folder,
     nature);
  }
 
  private final Option addOption(String topic, OptionMode mode, String name,
-   String desc, String type, String val, OptionType blnRequired,
+   String desc, String valueName, String val, OptionType optionType,
    String... values) {
   // With no values, the provider holds an empty array.
-  return addOption(topic, mode, name, desc, type, val, blnRequired,
+  return addOption(topic, mode, name, desc, valueName, val, optionType,
     new ValuesProvider(values), nullOptionsProvider);
  }
 
  private final Option addOption(String topic, OptionMode mode, String name,
-   String desc, String type, String val, OptionType blnRequired,
+   String desc, String valueName, String val, OptionType optionType,
    IValuesProvider valuesProvider, IOptionsProvider optionsProvider) {
   Option option;
 
-  option = createOption(topic, mode, name, desc, type, val, blnRequired,
+  option = createOption(topic, mode, name, desc, valueName, val, optionType,
     valuesProvider, optionsProvider);
 
   options.put(name, option);
@@ -512,16 +512,16 @@ public OptionMode getOptionMode() {
   * Builds an option without registering it, so run and helpCommand never see it.
   */
  protected final Option createStringOption(String topic, OptionMode mode,
-   String name, String desc, String type, String val) {
-  return createOption(topic, mode, name, desc, type, val,
+   String name, String desc, String valueName, String val) {
+  return createOption(topic, mode, name, desc, valueName, val,
     OptionType.String, nullValuesProvider, nullOptionsProvider);
  }
 
  private final Option createOption(String topic, OptionMode mode,
-   String name, String desc, String type, String val,
-   OptionType blnRequired, IValuesProvider valuesProvider,
+   String name, String desc, String valueName, String val,
+   OptionType optionType, IValuesProvider valuesProvider,
    IOptionsProvider optionsProvider) {
-  return new Option(topic, mode, name, desc, type, val, blnRequired,
+  return new Option(topic, mode, name, desc, valueName, val, optionType,
     valuesProvider, optionsProvider);
  }
 
@@ -722,7 +722,6 @@ public OptionMode getOptionMode() {
  protected void helpCommand() {
   int lShift;
   int l;
-  StringBuilder s;
 
   systemOut.println(name + " [options]");
   systemOut.println(" Options:");

@@ -137,7 +137,7 @@ public class DatabaseExtractor extends CommandLineApplication {
 		boolean zip = getBooleanOption("zip");
 		boolean isMultithreaded = getBooleanOption("multithreaded");
 		String additionalParameters = getStringOption("parameters");
-		boolean sqlCasingSafe = true;
+		boolean exportDetails = true;
 		
 		String internalIDCacheFolder = getStringOption("idcachefolder");
 		String checkType = getStringOption("checktype");
@@ -160,7 +160,7 @@ public class DatabaseExtractor extends CommandLineApplication {
 				out.print("DB_EXTRACTOR_TARGET", "TARGET_PATH", target);
 				
 				long start = System.currentTimeMillis();
-				int result = exporter.exportServer(target, format, zip, isMultithreaded, additionalParameters, sqlCasingSafe, internalIDCacheFolder, checkType, isVerbose, abortOnFatal);
+				int result = exporter.exportServer(target, format, zip, isMultithreaded, additionalParameters, exportDetails, internalIDCacheFolder, checkType, isVerbose, abortOnFatal);
 				long duration = System.currentTimeMillis() - start;
 				
 				// Integer rows per second, e.g. 5000 rows in 2000 ms gives 2500 rows/s. A zero

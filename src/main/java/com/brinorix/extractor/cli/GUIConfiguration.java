@@ -42,7 +42,7 @@ public class GUIConfiguration implements IConfigurationInterpreter {
 		isVerbose = false;
 	}
 
-	public boolean loadConfiguration(String xmlConfiguationFilepath, boolean isVerbose) {
+	public boolean loadConfiguration(String configurationFilePath, boolean isVerbose) {
 		if(configurationReader == null)
 			configurationReader = new ConfigurationReader(out);
 		
@@ -50,11 +50,11 @@ public class GUIConfiguration implements IConfigurationInterpreter {
 		// Stored for the Platform objects built in startPlatform.
 		this.isVerbose = isVerbose;
 		
-		InputStream stream = FileHelper.openInputStream(out, getClass(), "", xmlConfiguationFilepath);
+		InputStream stream = FileHelper.openInputStream(out, getClass(), "", configurationFilePath);
 		// A missing file logs an error and reports failure without reading anything.
 		if(stream == null)
 		{
-			out.print("XML_CONFIGURATION_FILE_ERROR", "FILEPATH", xmlConfiguationFilepath);
+			out.print("XML_CONFIGURATION_FILE_ERROR", "FILEPATH", configurationFilePath);
 			return false;
 		}
 		// Uses the platform default charset.
@@ -86,8 +86,8 @@ public class GUIConfiguration implements IConfigurationInterpreter {
 	}
 
 	@Override
-	public void startVendor(String name, String driverClassName, String urlTemplate, String deprecatedUser, WeakBoolean deprecatedOnly) {
-		currentVendor = new Vendor(out, name, driverClassName, urlTemplate, deprecatedUser, deprecatedOnly);
+	public void startVendor(String name, String driverClassName, String fieldNames, String platforms, WeakBoolean isDefaultMandatory) {
+		currentVendor = new Vendor(out, name, driverClassName, fieldNames, platforms, isDefaultMandatory);
 		vendors.add(currentVendor);
 	}
 
@@ -104,15 +104,15 @@ public class GUIConfiguration implements IConfigurationInterpreter {
 	}
 	
 	@Override
-	public void addValidationQuery(String sql, String expectedResult) {
+	public void addValidationQuery(String sql, String parameterName) {
 	}
 	
 	@Override
-	public void addParameter(String name, String label, String defaultValue) {
+	public void addParameter(String name, String defaultValue, String description) {
 		if(currentVendor != null)
-			currentVendor.addParameter(name, label, defaultValue);
+			currentVendor.addParameter(name, defaultValue, description);
 		if(currentPlatform != null)
-			currentPlatform.addParameter(name, label, defaultValue);
+			currentPlatform.addParameter(name, defaultValue, description);
 	}
 
 	@Override
@@ -121,16 +121,16 @@ public class GUIConfiguration implements IConfigurationInterpreter {
 	}
 
 	@Override
-	public void startPlatform(String name, String driverClassName, String urlTemplate, String deprecatedUser, WeakBoolean deprecatedOnly) {
-		currentPlatform = new Platform(out, isVerbose, null, name, driverClassName, urlTemplate, deprecatedUser, deprecatedOnly);
+	public void startPlatform(String name, String description, String driverClassName, String compatiblePlatformNames, WeakBoolean isDefaultMandatory) {
+		currentPlatform = new Platform(out, isVerbose, null, name, description, driverClassName, compatiblePlatformNames, isDefaultMandatory);
 		platforms.add(currentPlatform);
 	}
 
 	@Override
-	public void addType(String name, String label, InjectionMode deprecatedInjection, 
-			boolean isNativeOnly, String order, String deprecatedDependencies,
-			String deprecatedDropScript, String deprecatedGetScript, String deprecatedCollectScript, String query, String deprecatedProcessScript, 
-			String deprecatedUpdateScript, String deprecatedUpdateReadyScript, String childrenDetectorName, String deprecatedChildrenDetector, String deprecatedCachePolicy, String cachePolicy, boolean isOptional, WeakBoolean deprecatedOnly
+	public void addType(String name, String description, InjectionMode injectionMode, 
+			boolean isExportable, String fieldNames, String identifierFields,
+			String cumulativeFields, String injectionField, String injectionParentField, String sourceField, String identificationGroupId, 
+			String nameCategoryName, String namePropertyName, String loopParameter, String sqlQuery, String noLoopSqlQuery, String source, boolean isSourceCodeExpandable, WeakBoolean isMandatory
 		) {
 	}
 

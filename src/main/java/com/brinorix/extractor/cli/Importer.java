@@ -76,17 +76,17 @@ extends CommandLineApplication
     protected final void process()
     {
         String configurationFilePath = getStringOption("config");
-        String subdirPath = getStringOption("source");
+        String sourcePath = getStringOption("source");
         String targetPath = getStringOption("target");
-        boolean dispatchToPlatformDirectories = getBooleanOption("dispatch");
+        boolean dispatchToSubFolders = getBooleanOption("dispatch");
         boolean zipTargetFolder = getBooleanOption("ziptarget");
         String overridePlatform = getStringOption("platform");
         boolean zipSourceFolder = getBooleanOption("zip");
-        // Property generation and fully qualified code are always on here; no command-line option
-        // changes them.
-        boolean generateProperty = true;
-        boolean generateUAXCode = getBooleanOption("uaxcode");
-        boolean generateFullyQualifiedCode = true;
+        // Source and UAX directory generation are always on here; no command-line option changes
+        // them.
+        boolean generateSources = true;
+        boolean generateUAXSources = getBooleanOption("uaxcode");
+        boolean generateUAXDirectory = true;
         boolean generateRelativePaths = getBooleanOption("relativepaths");
         boolean unicodeFormat = getBooleanOption("unicode");
         boolean verifyConfigurationFile = getBooleanOption("checkconfig");
@@ -100,16 +100,16 @@ extends CommandLineApplication
 
         // Some messages for easy reading of the log
         out.print("DB_INJECTOR_START_IMPORT");
-        out.print("DB_INJECTOR_SOURCE", "SOURCE_PATH", subdirPath);
+        out.print("DB_INJECTOR_SOURCE", "SOURCE_PATH", sourcePath);
         out.print("DB_INJECTOR_TARGET", "TARGET_PATH", targetPath);
         
         // Measure time
         long startTime = System.currentTimeMillis();
         
         // Start injection and measure number of rows
-        int rowsCount = importer.importDatabaseModel(subdirPath, targetPath,
-            dispatchToPlatformDirectories, zipTargetFolder, configurationFilePath, overridePlatform, zipSourceFolder,
-            generateProperty, generateUAXCode, generateFullyQualifiedCode, generateRelativePaths,
+        int rowsCount = importer.importDatabaseModel(sourcePath, targetPath,
+            dispatchToSubFolders, zipTargetFolder, configurationFilePath, overridePlatform, zipSourceFolder,
+            generateSources, generateUAXSources, generateUAXDirectory, generateRelativePaths,
             unicodeFormat, verifyConfigurationFile, printVerbose);
         
         // Measurement done
